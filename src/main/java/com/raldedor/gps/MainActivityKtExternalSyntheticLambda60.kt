@@ -1,0 +1,30 @@
+package com.raldedor.gps
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+public class MainActivityKtExternalSyntheticLambda60(
+    @JvmField public val items: List<*>,
+    @JvmField public val scope: CoroutineScope,
+    @JvmField public val state: MutableState<*>,
+    @JvmField public val context: Context,
+    @JvmField public val selectedId: Int?,
+    @JvmField public val callback: Function1<*, *>
+) : Function1<Any?, Any?> {
+    /**
+     * Throws ClassCastException unless value is a List. The six captured fields go first, in
+     * constructor order, and value goes last.
+     */
+    override fun invoke(value: Any?): Any? {
+        return `$r8$lambda$L985DyERq7ZVDFUGu1T_e_cejog`(
+            this.items,
+            this.scope,
+            this.state,
+            this.context,
+            this.selectedId,
+            this.callback,
+            value as List<*>
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.raldedor.gps
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same fields as MainActivityLambda132 and 133. Only the invoked function differs, so swapping one
+ * for another changes behaviour.
+ */
+class MainActivityLambda134(
+    val `$startRequests`: List<PendingPermissionAction>,
+    val `$requiredPermissions`: List<PendingPermissionAction>,
+    val `$onCenterLocation`: List<MapAction>,
+    val `$onChangeRecording`: List<PendingPermissionAction>,
+    val `$onLaunchSaveRecording`: List<MapAction>,
+    val `$context`: Context,
+    val `$pendingPermissionAction`: MutableState<PendingPermissionAction?>,
+) : () -> Unit {
+    override fun invoke(): Unit = `$r8$lambda$JO7uGCf3cIIYu_oTAVJFLl7gFDE`(`$startRequests`, `$requiredPermissions`,
+        `$onCenterLocation`, `$onChangeRecording`, `$onLaunchSaveRecording`, `$context`, `$pendingPermissionAction`)
+}

@@ -1,0 +1,62 @@
+package com.raldedor.gps
+
+import android.content.Context
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+object PolygonStorage {
+    private const val FILE_NAME = "polygons.json"
+
+    /**
+     * A missing file or any error gives an empty list. A record without "points" or with a
+     * non-integer projectId drops every record.
+     */
+    fun load(context: Context): List<Polygon> {
+        return try {
+            val f = File(context.filesDir, FILE_NAME)
+            if (!f.exists()) return emptyList()
+            val arr = JSONArray(f.readText())
+            val result = ArrayList<Polygon>()
+            for (i in 0 until arr.length()) {
+                val o = arr.getJSONObject(i)
+                result.add(
+                    Polygon(
+                        id = o.getInt("id"),
+                        name = o.getString("name"),
+                        points = trackPointsFromJson(o.getJSONArray("points")),
+                        createdAt = o.optLong("createdAt", System.currentTimeMillis()),
+                        projectId = if (o.isNull("projectId")) null else o.getInt("projectId"),
+                        source = o.optString("source", "")
+                    )
+                )
+            }
+            result
+        } catch (_: Exception) {
+            emptyList()
+        }
+    }
+
+    /**
+     * Overwrites the file with the full list. Errors are ignored, so a failed save leaves the old
+     * file or nothing.
+     */
+    fun save(context: Context, polygons: List<Polygon>) {
+        try {
+            val arr = JSONArray()
+            polygons.forEach { p ->
+                val o = JSONObject()
+                o.put("id", p.id)
+                o.put("name", p.name)
+                o.put("createdAt", p.createdAt)
+                o.put("points", trackPointsToJson(p.points))
+                o.put("projectId", p.projectId ?: JSONObject.NULL)
+                o.put("source", p.source)
+                arr.put(o)
+            }
+            File(context.filesDir, FILE_NAME).writeText(arr.toString())
+        } catch (_: Exception) {
+            // ignore
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.raldedor.gps
+
+/**
+ * timestamp defaults to creation time in epoch milliseconds.
+ */
+data class TrackPoint(
+    val latitude: Double,
+    val longitude: Double,
+    val altitude: Double? = null,
+    val timestamp: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,5 @@
+package com.raldedor.gps
+
+// ── Enums ─────────────────────────────────────────────────────────────────────
+
+enum class UnitSystem { METRICO, IMPERIAL }
