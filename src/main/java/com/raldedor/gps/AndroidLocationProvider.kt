@@ -42,10 +42,10 @@ object AndroidLocationProvider {
         ) == PackageManager.PERMISSION_GRANTED
         if (!hasFine) {
             _gpsData.value = GpsData(
-                isAvailable = false,
-                sourceName = "GPS del teléfono",
-                statusText = "Falta permiso de ubicación",
-                sourceType = GpsSourceType.GPS_TELEFONO
+                connected = false,
+                deviceName = "GPS del teléfono",
+                status = "Falta permiso de ubicación",
+                source = GpsSourceType.GPS_TELEFONO
             )
             return
         }
@@ -64,10 +64,10 @@ object AndroidLocationProvider {
 
         if (!gpsEnabled) {
             _gpsData.value = GpsData(
-                isAvailable = false,
-                sourceName = "GPS del teléfono",
-                statusText = "GPS del teléfono desactivado",
-                sourceType = GpsSourceType.GPS_TELEFONO
+                connected = false,
+                deviceName = "GPS del teléfono",
+                status = "GPS del teléfono desactivado",
+                source = GpsSourceType.GPS_TELEFONO
             )
             return
         }
@@ -77,20 +77,20 @@ object AndroidLocationProvider {
                 // Each fix replaces the whole value, so fields come only from this Location plus
                 // the last satellite count. Example: speed 10 m/s * 3.6 = 36 km/h.
                 _gpsData.value = GpsData(
-                    isAvailable = true,
-                    sourceName = "GPS del teléfono",
-                    lat = location.latitude,
-                    lon = location.longitude,
+                    connected = true,
+                    deviceName = "GPS del teléfono",
+                    latitude = location.latitude,
+                    longitude = location.longitude,
                     altitude = if (location.hasAltitude()) location.altitude else null,
                     // m/s to km/h
                     speedKmh = if (location.hasSpeed()) location.speed * 3.6 else null,
-                    heading = if (location.hasBearing()) location.bearing.toDouble() else null,
-                    usedSats = satellitesUsedInFix,
+                    bearing = if (location.hasBearing()) location.bearing.toDouble() else null,
+                    satellites = satellitesUsedInFix,
                     hdop = null,
                     accuracy = if (location.hasAccuracy()) location.accuracy else null,
                     fixQuality = 1,
-                    statusText = "GNSS FIX",
-                    sourceType = GpsSourceType.GPS_TELEFONO
+                    status = "GNSS FIX",
+                    source = GpsSourceType.GPS_TELEFONO
                 )
             }
 
@@ -103,8 +103,8 @@ object AndroidLocationProvider {
             // Keeps the last coordinates but marks them unavailable.
             override fun onProviderDisabled(provider: String) {
                 _gpsData.value = _gpsData.value.copy(
-                    isAvailable = false,
-                    statusText = "GPS del teléfono desactivado"
+                    connected = false,
+                    status = "GPS del teléfono desactivado"
                 )
             }
         }
@@ -122,10 +122,10 @@ object AndroidLocationProvider {
             // does nothing and start() can retry.
             active = true
             _gpsData.value = GpsData(
-                isAvailable = true,
-                sourceName = "GPS del teléfono",
-                statusText = "Buscando satélites...",
-                sourceType = GpsSourceType.GPS_TELEFONO
+                connected = true,
+                deviceName = "GPS del teléfono",
+                status = "Buscando satélites...",
+                source = GpsSourceType.GPS_TELEFONO
             )
 
             // The satellite callback is optional. If registering fails, usedSats stays null and
@@ -143,7 +143,7 @@ object AndroidLocationProvider {
                         // Kept so the next fix, which builds a fresh GpsData, still carries the
                         // count.
                         satellitesUsedInFix = usedCount
-                        _gpsData.value = _gpsData.value.copy(usedSats = usedCount)
+                        _gpsData.value = _gpsData.value.copy(satellites = usedCount)
                     }
                 }
                 gnssStatusCallback = cb
@@ -152,10 +152,10 @@ object AndroidLocationProvider {
             }
         } catch (e: SecurityException) {
             _gpsData.value = GpsData(
-                isAvailable = false,
-                sourceName = "GPS del teléfono",
-                statusText = "Falta permiso de ubicación",
-                sourceType = GpsSourceType.GPS_TELEFONO
+                connected = false,
+                deviceName = "GPS del teléfono",
+                status = "Falta permiso de ubicación",
+                source = GpsSourceType.GPS_TELEFONO
             )
         }
     }
@@ -177,10 +177,10 @@ object AndroidLocationProvider {
         satellitesUsedInFix = null
         active = false
         _gpsData.value = GpsData(
-            isAvailable = false,
-            sourceName = "GPS del teléfono",
-            statusText = "GPS desconectado",
-            sourceType = GpsSourceType.GPS_TELEFONO
+            connected = false,
+            deviceName = "GPS del teléfono",
+            status = "GPS desconectado",
+            source = GpsSourceType.GPS_TELEFONO
         )
     }
 

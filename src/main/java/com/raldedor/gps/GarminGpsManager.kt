@@ -68,7 +68,7 @@ object GarminGpsManager {
 
         disconnect()
         val deviceName = device.name ?: "Garmin GLO 2"
-        _gpsData.value = GpsData(isConnected = false, deviceName = deviceName, message = "Conectando...")
+        _gpsData.value = GpsData(connected = false, deviceName = deviceName, status = "Conectando...")
 
         readerThread = thread(name = "Raldedor-GLO2", start = true) {
             try {
@@ -111,7 +111,7 @@ object GarminGpsManager {
                 gsvComplete.clear()
                 _satellitesInView.value = emptyList()
 
-                _gpsData.value = GpsData(isConnected = true, deviceName = deviceName, message = "Conectado. Esperando GNSS...")
+                _gpsData.value = GpsData(connected = true, deviceName = deviceName, status = "Conectado. Esperando GNSS...")
                 // The callback runs on the reader thread, not the main thread.
                 result(true, "Conectado correctamente")
 
@@ -127,8 +127,8 @@ object GarminGpsManager {
                 // shutdown.
                 if (!Thread.currentThread().isInterrupted) {
                     _gpsData.value = _gpsData.value.copy(
-                        isConnected = false,
-                        message = "Error de conexión: ${e.message ?: "fallo"}"
+                        connected = false,
+                        status = "Error de conexión: ${e.message ?: "fallo"}"
                     )
                     result(false, e.message ?: "Error de conexión")
                 }
@@ -158,7 +158,7 @@ object GarminGpsManager {
         gsvInProgress.clear()
         gsvComplete.clear()
         _satellitesInView.value = emptyList()
-        _gpsData.value = GpsData(isConnected = false, message = "GPS desconectado")
+        _gpsData.value = GpsData(connected = false, status = "GPS desconectado")
     }
 
     private fun parseNmea(line: String) {
@@ -232,7 +232,7 @@ object GarminGpsManager {
             satellites = satellites ?: _gpsData.value.satellites,
             hdop = hdop ?: _gpsData.value.hdop,
             fixQuality = quality,
-            message = if (quality > 0) "GNSS FIX" else "Buscando satélites..."
+            status = if (quality > 0) "GNSS FIX" else "Buscando satélites..."
         )
     }
 
@@ -251,7 +251,7 @@ object GarminGpsManager {
             longitude = lon ?: _gpsData.value.longitude,
             speedKmh = kmh ?: _gpsData.value.speedKmh,
             bearing = bearing ?: _gpsData.value.bearing,
-            message = "GNSS FIX"
+            status = "GNSS FIX"
         )
     }
 

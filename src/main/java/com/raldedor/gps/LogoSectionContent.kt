@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 // Sección del logo (reemplazar/borrar).
 internal class LogoSectionContent(
     private val logoBitmap: Bitmap?,
-    private val pickLogoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val pickLogoLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val logoUploading: MutableState<Boolean>,
     private val logoDeleteConfirm: MutableState<Boolean>,
     private val logoStatus: MutableState<String?>

@@ -26,7 +26,7 @@ public class MainActivityKtExternalSyntheticLambda56(
      * Both casts throw ClassCastException unless composer is a Composer and force is an Int.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return `$r8$lambda$AdZWnWt4YqkyeU2vqoHtXPh1IJ4`(
+        return tracksPageRestart(
             this.gpsData,
             this.firstList,
             this.secondList,

@@ -17,7 +17,7 @@ public class MainActivityKtExternalSyntheticLambda60(
      * constructor order, and value goes last.
      */
     override fun invoke(value: Any?): Any? {
-        return `$r8$lambda$L985DyERq7ZVDFUGu1T_e_cejog`(
+        return launchImportPickedImages(
             this.items,
             this.scope,
             this.state,

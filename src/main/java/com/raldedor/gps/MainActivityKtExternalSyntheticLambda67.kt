@@ -19,7 +19,7 @@ public class MainActivityKtExternalSyntheticLambda67(
     @JvmField public val thirdMutableState: MutableState<*>
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        return `$r8$lambda$YTH7iANOvZBPu9HtIWg3okEwbi0`(
+        return launchRewriteSuggestion(
             this.text,
             this.scope,
             this.firstMutableState,

@@ -33,7 +33,7 @@ public class MainActivityKtExternalSyntheticLambda87(
      * before anything is forwarded.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return `$r8$lambda$v9sXiEibmYV2CN1VCY_o4KJHiVs`(
+        return projectsPageRestart(
             this.gpsData,
             this.firstList,
             this.secondList,

@@ -28,7 +28,7 @@ public class MainActivityKtExternalSyntheticLambda90(
      * Fails with ClassCastException unless given a Composer and an Int.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return `$r8$lambda$JWLK6eEK7Wt2DvyHuWsB7fVXDJA`(
+        return photoDetailPageRestart(
             this.gpsData,
             this.photo,
             this.firstList,

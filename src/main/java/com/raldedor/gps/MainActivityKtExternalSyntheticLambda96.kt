@@ -28,7 +28,7 @@ public class MainActivityKtExternalSyntheticLambda96(
      * Casts throw ClassCastException unless composer is a Composer and force an Int.
      */
     override fun invoke(composer: Any?, force: Any?): Any? {
-        return `$r8$lambda$aXbVHhYgu986EiFx4jL5hvIKzjE`(
+        return photoAnnotationPageRestart(
             this.gpsData,
             this.photo,
             this.firstList,

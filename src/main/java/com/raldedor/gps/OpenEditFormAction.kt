@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class OpenEditFormAction(
     private val project: Project,
-    private val editingProjectId: MutableState<Int>,
+    private val editingProjectId: MutableState<Int?>,
     private val formName: MutableState<String>,
     private val formPromovente: MutableState<String>,
     private val formUbicacion: MutableState<String>,

@@ -36,11 +36,11 @@ internal suspend fun importPickedImages(
                 longitude = exif.longitude,
                 altitude = exif.altitude,
                 source = "Galer\u00eda",
-                locationSource = if (hasGps) "EXIF" else "",
-                gpsSource = if (hasGps) "EXIF" else "",
-                capturedAt = exif.timestamp ?: System.currentTimeMillis(),
+                captureMethod = if (hasGps) "EXIF" else "",
+                gpsOrigin = if (hasGps) "EXIF" else "",
+                timestamp = exif.timestamp ?: System.currentTimeMillis(),
                 projectId = activeProjectId,
-                originalName = originalName,
+                originalFileName = originalName,
             )
             // onAdd runs on the main thread, once per successfully copied image.
             withContext(Dispatchers.Main) { onAdd(photo) }

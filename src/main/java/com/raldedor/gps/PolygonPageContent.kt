@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 
 /** Card content shown while a polygon is being captured. */
 @Composable
-private fun ColumnScope.PolygonPageContent(
+internal fun ColumnScope.PolygonPageContent(
     polygonInProgress: List<TrackPoint>,
     gps: GpsData,
     hasFix: Boolean,
@@ -33,8 +33,8 @@ private fun ColumnScope.PolygonPageContent(
     livePerimeter: Double,
     unitSystem: State<UnitSystem>,
     coordinateFormat: State<CoordinateFormat>,
-    utmZoneOverride: State<Int>,
-    utmHemisphereOverride: State<Boolean>,
+    utmZoneOverride: State<Int?>,
+    utmHemisphereOverride: State<Boolean?>,
 ) {
     Column(
         modifier = Modifier.padding(16.dp),

@@ -12,6 +12,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -32,10 +33,10 @@ internal fun LazyItemScope.PolygonPageItem(
     onCancel: () -> Unit,
     liveArea: Double,
     livePerimeter: Double,
-    unitSystem: UnitSystem,
-    coordinateFormat: CoordinateFormat,
-    utmZoneOverride: Int,
-    utmHemisphereOverride: Boolean
+    unitSystem: State<UnitSystem>,
+    coordinateFormat: State<CoordinateFormat>,
+    utmZoneOverride: State<Int?>,
+    utmHemisphereOverride: State<Boolean?>
 ) {
     // Header for the polygon page list. `polygons` is only used for its count; the in-progress
     // state goes straight to the card below.
@@ -49,9 +50,9 @@ internal fun LazyItemScope.PolygonPageItem(
         Button(onClick = onBack) { Text("VOLVER") }
         Spacer(Modifier.height(16.dp))
         Card(Modifier.fillMaxWidth()) {
-            // Arguments are positional, so the order must match PolygonCardContent. Swapping
+            // Arguments are positional, so the order must match PolygonPageContent. Swapping
             // liveArea/livePerimeter or onAddPoint/onCancel would still compile.
-            PolygonCardContent(polygonInProgress, gps, hasFix, activeProjectName, onAddPoint, cerrarPoligono, canClose, onCancel, liveArea, livePerimeter, unitSystem, coordinateFormat, utmZoneOverride, utmHemisphereOverride)
+            PolygonPageContent(polygonInProgress, gps, hasFix, activeProjectName, onAddPoint, cerrarPoligono, canClose, onCancel, liveArea, livePerimeter, unitSystem, coordinateFormat, utmZoneOverride, utmHemisphereOverride)
         }
         Spacer(Modifier.height(16.dp))
         // Counts every saved polygon passed in, never the in-progress vertices.

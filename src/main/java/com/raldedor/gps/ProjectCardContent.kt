@@ -69,11 +69,11 @@ class ProjectCardContent(
                 // Editing receives the shared form states and showForm, so starting an edit here
                 // affects the single form for all cards.
                 TextButton(onClick = {
-                    startEditing(
+                    OpenEditFormAction(
                         project, editingProjectId, formName, formPromovente,
                         formUbicacion, formMunicipio, formEstado, formTipo,
                         formObservaciones, formFolio, formResponsable, showForm
-                    )
+                    )()
                 }) { Text("Editar", fontSize = 12.sp) }
             }
 

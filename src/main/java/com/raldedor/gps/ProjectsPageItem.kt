@@ -193,7 +193,7 @@ internal class ProjectsPageItem(
                 }
             }
 
-            // Confirming only increments logoVersion and sets the status text. This item never
+            // Confirming deletes the logo file, increments logoVersion and sets the status text. This item never
             // changes logoBitmap, which is a val, so the "Sin logo" state appears only once the
             // caller passes null after reacting to the new version.
             if (projectsPageLogoDelete(logoDeleteConfirm)) {
@@ -203,6 +203,7 @@ internal class ProjectsPageItem(
                     text = { Text("¿Eliminar tu logo? Dejará de aparecer en los informes PDF.") },
                     confirmButton = {
                         Button(onClick = {
+                            BrandingManager.deleteLogo(context)
                             logoVersion.value++
                             logoStatus.value = "Logo eliminado"
                             projectsPageSetLogoDelete(logoDeleteConfirm, false)

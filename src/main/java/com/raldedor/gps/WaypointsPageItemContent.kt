@@ -20,17 +20,17 @@ internal class WaypointsPageItemContent(
     private val items: List<Waypoint>,
     private val expandedIds: MutableState<Set<Int>>,
     private val coordinateFormat: State<CoordinateFormat>,
-    private val utmZoneOverride: State<UtmZoneOverride>,
-    private val utmHemisphereOverride: State<UtmHemisphereOverride>,
+    private val utmZoneOverride: State<Int?>,
+    private val utmHemisphereOverride: State<Boolean?>,
     private val projects: List<Project>,
     private val editingId: MutableState<Int?>,
     private val editingText: MutableState<String>,
     private val deleteConfirmId: MutableState<Int?>,
     private val unitSystem: State<UnitSystem>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Reads the item captured at construction, so index must be within this list.
         val wp = items[index]
         // Expansion is tracked by waypoint id rather than index, so it stays with the waypoint if

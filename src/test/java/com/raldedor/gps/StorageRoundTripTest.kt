@@ -1,0 +1,100 @@
+package com.raldedor.gps
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.exifinterface.media.ExifInterface
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+class StorageRoundTripTest {
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+
+    private val points = listOf(
+        TrackPoint(19.43, -99.13, 2240.5, 1_000L),
+        TrackPoint(19.44, -99.14, null, 2_000L),
+        TrackPoint(19.45, -99.12, 2250.0, 3_000L),
+    )
+
+    @Test
+    fun storagesRoundTripWithNulls() {
+        val waypoints = listOf(
+            Waypoint(1, "Pozo", 19.43, -99.13, 2240.5, 0.9, 11, 5_000L, 3, "Garmin"),
+            Waypoint(2, "Sin datos", -33.0, 151.0, timestamp = 6_000L),
+        )
+        WaypointStorage.save(context, waypoints)
+        assertEquals(waypoints, WaypointStorage.load(context))
+
+        val tracks = listOf(
+            Track(1, "Ruta", points, 1_000L, 3_000L, 3, "Interno", "Caminata"),
+            Track(2, "Abierto", emptyList(), 4_000L),
+        )
+        TrackStorage.save(context, tracks)
+        assertEquals(tracks, TrackStorage.load(context))
+
+        val polygons = listOf(Polygon(1, "Parcela", points, 7_000L, null, "Interno"))
+        PolygonStorage.save(context, polygons)
+        assertEquals(polygons, PolygonStorage.load(context))
+
+        val photos = listOf(
+            Photo(
+                id = 1, fileName = "photo_1_1.jpg", title = "Fachada", description = "Norte",
+                observaciones = "Grieta", latitude = 19.43, longitude = -99.13, altitude = 2240.0,
+                hdop = 0.8, satellites = 9, captureMethod = "EXIF", source = "Galería",
+                gpsOrigin = "EXIF", timestamp = 8_000L, projectId = 3, waypointId = 1, trackId = 1,
+                originalFileName = "IMG_0001.jpg", includeInReport = false,
+            ),
+            Photo(id = 2, fileName = "photo_2_2.jpg", timestamp = 9_000L),
+        )
+        PhotoStorage.save(context, photos)
+        assertEquals(photos, PhotoStorage.load(context))
+
+        val shapes = listOf(
+            AnnotationShape(1, AnnotationShapeType.FLECHA, AnnotationColor.ROJO, 0.1f, 0.2f, 0.7f, 0.9f),
+            AnnotationShape(2, AnnotationShapeType.TEXTO, AnnotationColor.VERDE, 0.5f, 0.5f, text = "Aquí"),
+        )
+        AnnotationStorage.save(context, listOf(PhotoAnnotationSet(1, shapes), PhotoAnnotationSet(2, emptyList())))
+        // The set without shapes is not written.
+        assertEquals(listOf(PhotoAnnotationSet(1, shapes)), AnnotationStorage.load(context))
+    }
+
+    // Native graphics decode the real files; the legacy shadows invent a bitmap for any path.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoFilesDecodeSampledAndReadExif() {
+        val png = PhotoFileManager.file(context, "wide.png")
+        png.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val small = PhotoFileManager.decodeSampledBitmap(png.absolutePath, 100)
+        assertNotNull(small)
+        assertTrue(small!!.width <= 200)
+        assertNull(PhotoFileManager.decodeSampledBitmap(File(context.filesDir, "missing.jpg").absolutePath, 100))
+
+        val jpg = PhotoFileManager.file(context, PhotoFileManager.newFileName(5))
+        jpg.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        assertNull(PhotoFileManager.readExif(jpg.absolutePath).latitude)
+        ExifInterface(jpg.absolutePath).apply {
+            setLatLong(19.4326, -99.1332)
+            setAltitude(2240.0)
+            setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:03:05 07:08:09")
+            saveAttributes()
+        }
+        val exif = PhotoFileManager.readExif(jpg.absolutePath)
+        // EXIF keeps GPS as rationals, so allow a small rounding error.
+        assertEquals(19.4326, exif.latitude!!, 1e-5)
+        assertEquals(-99.1332, exif.longitude!!, 1e-5)
+        assertEquals(2240.0, exif.altitude!!, 0.01)
+        assertEquals(
+            java.util.Calendar.getInstance().apply { set(2024, 2, 5, 7, 8, 9); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis,
+            exif.timestamp
+        )
+    }
+}
