@@ -35,3 +35,17 @@ object AppTestSupport {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 }
+
+/**
+ * Feeds a phone fix to the LocationManager that AndroidLocationProvider listens to (GnssManager
+ * starts it once per process, with the context of the first activity).
+ */
+fun feedPhoneFix(lat: Double, lon: Double, altitude: Double = 2240.0, speedMs: Float = 1f, accuracy: Float = 4f) {
+    val lm = AndroidLocationProvider::class.java.getDeclaredField("locationManager")
+        .apply { isAccessible = true }.get(AndroidLocationProvider) as android.location.LocationManager
+    val loc = android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; this.altitude = altitude; speed = speedMs; this.accuracy = accuracy
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    }
+    shadowOf(lm).simulateLocation(loc)
+}
