@@ -77,9 +77,11 @@ class DataExportTest {
         assertEquals(4, marks.length) // the photo without GPS stays out
         val names = doc.getElementsByTagName("name").let { n -> (0 until n.length).map { n.item(it).textContent } }
         assertTrue("Pozo & <Norte>" in names)
-        assertEquals("-99.25,19.5,2240", doc.getElementsByTagName("Point").item(0).textContent.trim())
-        assertEquals("-99.25,19.5 -99.2,19.6", doc.getElementsByTagName("LineString").item(0).textContent.trim())
-        val ring = doc.getElementsByTagName("LinearRing").item(0).textContent.trim().split(" ")
+        // In order: waypoint Point, track LineString, polygon LinearRing, photo Point.
+        val coords = doc.getElementsByTagName("coordinates").let { n -> (0 until n.length).map { n.item(it).textContent.trim() } }
+        assertEquals(listOf("-99.25,19.5,2240", "-99.25,19.5 -99.2,19.6"), coords.take(2))
+        assertEquals("LinearRing", doc.getElementsByTagName("coordinates").item(2).parentNode.nodeName)
+        val ring = coords[2].split(" ")
         assertEquals(4, ring.size)
         assertEquals(ring.first(), ring.last())
 
