@@ -54,15 +54,19 @@ object PhotoFileManager {
      * already smaller). Returns null when the file is missing or not an image.
      */
     fun decodeSampledBitmap(path: String, maxSize: Int): Bitmap? {
+        // Decodes from streams that this code closes, read once for the bounds and once for the
+        // pixels.
+        val file = File(path)
         return try {
+            if (!file.isFile) return null
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(path, bounds)
+            file.inputStream().buffered().use { BitmapFactory.decodeStream(it, null, bounds) }
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
             val longest = maxOf(bounds.outWidth, bounds.outHeight)
             var sample = 1
             while (maxSize > 0 && longest / (sample * 2) >= maxSize) sample *= 2
             val options = BitmapFactory.Options().apply { inSampleSize = sample }
-            BitmapFactory.decodeFile(path, options)
+            file.inputStream().buffered().use { BitmapFactory.decodeStream(it, null, options) }
         } catch (_: Exception) {
             null
         } catch (_: OutOfMemoryError) {
