@@ -9,7 +9,9 @@ import org.json.JSONObject
 
 object LicenseApiClient {
 
-    private const val BASE_URL = "https://licencias.example"
+    // The JVM system property raldedor.license.baseUrl, when set, points the client at another
+    // server (e.g. stubs/LicenseStub.java on this machine); read on each call.
+    private val BASE_URL: String get() = System.getProperty("raldedor.license.baseUrl") ?: "https://licencias.example"
 
     /**
      * Registro de prueba del dispositivo.
