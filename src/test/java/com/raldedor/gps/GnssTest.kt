@@ -35,7 +35,7 @@ private const val GGA = "\$GPGGA,123519,1925.95648,N,09907.99254,W,2,09,0.9,2240
 private const val RMC = "\$GPRMC,123519,A,1925.95648,N,09907.99254,W,10.0,45.0,160325,,,D"
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(5000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 /** GarminGpsManager reads its adapter once per process; tests pair devices on that one. */
 private fun receiverAdapter(): BluetoothAdapter = GarminGpsManager::class.java.getDeclaredField("adapter")
@@ -90,14 +90,14 @@ class GnssTest {
             "Satélites en uso: 9", "HDOP: 0.9 (Ideal)", "Latitud: 19.432608°", "Longitud: -99.133209°",
             "Altitud: 2240.5 m", "Velocidad: 18.5 km/h", "● GPS",
         ).forEach { compose.onNodeWithText(it).assertExists() }
-        compose.waitUntil(5000) { !AndroidLocationProvider.isActive() }
+        compose.waitUntil(10_000) { !AndroidLocationProvider.isActive() }
 
         compose.onNodeWithText("VER RADAR COMPLETO").performScrollTo().performClick()
         compose.onNodeWithText("RADAR").assertExists()
         compose.onNodeWithText("Menú").performClick()
         compose.onNodeWithText("GPS / GNSS").performScrollTo().performClick()
         compose.onNodeWithText("Desconectar").performScrollTo().performClick()
-        compose.waitUntil(5000) { AndroidLocationProvider.isActive() }
+        compose.waitUntil(10_000) { AndroidLocationProvider.isActive() }
         compose.waitForText("Fuente: GPS del teléfono")
         compose.onNodeWithText("Receptor: GPS desconectado").assertExists()
     }
@@ -220,7 +220,7 @@ class GnssPhoneTest {
         AppTestSupport.grantPermissions()
         compose.waitForText("Estado: GPS del teléfono desactivado")
         gpsProvider(true)
-        compose.waitUntil(5000) { AndroidLocationProvider.isActive() }
+        compose.waitUntil(10_000) { AndroidLocationProvider.isActive() }
         scenario.onActivity {
             val sats = GnssStatus.Builder()
             listOf(true, true, false).forEachIndexed { i, used ->

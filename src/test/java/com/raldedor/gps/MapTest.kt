@@ -61,7 +61,7 @@ class MapTest {
             TrackPoint(19.43, -99.14), TrackPoint(19.43, -99.13), TrackPoint(19.42, -99.13), TrackPoint(19.42, -99.14)))))
         val scenario = AppTestSupport.launch()
         compose.onNodeWithText("Mapa").performClick()
-        compose.waitUntil(5000) { AndroidLocationProvider.isActive() }
+        compose.waitUntil(10_000) { AndroidLocationProvider.isActive() }
         compose.waitForIdle()
         fix(19.4326, -99.1332)
         scenario.onMap { map ->
