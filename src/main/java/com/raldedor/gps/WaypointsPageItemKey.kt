@@ -6,9 +6,9 @@ package com.raldedor.gps
 internal class WaypointsPageItemKey(
     private val key: (Waypoint) -> Any,
     private val items: List<Waypoint>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Keys must be unique across items, and index must be within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }
