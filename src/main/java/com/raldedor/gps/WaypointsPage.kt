@@ -131,7 +131,9 @@ fun WaypointsPage(gps: GpsData, waypoints: MutableState<List<Waypoint>>, project
                     singleLine = true
                 )
             },
-            confirmButton = renameButton,
+            // Called from a lambda: the class's composable invoke is a member function, not the
+            // function type's runtime invoke.
+            confirmButton = { renameButton() },
             dismissButton = { TextButton(onClick = { editingId.value = null }) { Text("Cancelar") } }
         )
     }

@@ -49,3 +49,17 @@ fun feedPhoneFix(lat: Double, lon: Double, altitude: Double = 2240.0, speedMs: F
     }
     shadowOf(lm).simulateLocation(loc)
 }
+
+/** Robolectric clock (elapsed ms) of the last fix fed in this JVM; the clock restarts with each test. */
+private var lastPhoneFixElapsed = -1000L
+
+/**
+ * feedPhoneFix for fixes in a row, also across the tests of a class: Robolectric holds the
+ * provider's 1 s minimum interval against the last fix it delivered, so its clock moves on first.
+ */
+fun feedNextPhoneFix(lat: Double, lon: Double) {
+    val wait = lastPhoneFixElapsed + 1000 - android.os.SystemClock.elapsedRealtime()
+    if (wait > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(wait))
+    feedPhoneFix(lat, lon)
+    lastPhoneFixElapsed = android.os.SystemClock.elapsedRealtime()
+}
