@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +57,8 @@ class WaypointsPolygonTest {
     fun waypointSavesTheFixWithActiveProjectAndExpandsAndCollapses() {
         ProjectStorage.save(app, listOf(Project(3, "Finca")))
         ActiveProjectPrefs.save(app, 3)
+        // No fix yet, even after an earlier test of this JVM: GnssManager restarts the provider.
+        AndroidLocationProvider.stop()
         open("Waypoints")
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
         fix(19.4326, -99.1332)
@@ -94,8 +97,7 @@ class WaypointsPolygonTest {
         compose.onNodeWithText("Renombrar").assertDoesNotExist()
         assertEquals("Pozo", WaypointStorage.load(app).single().name)
         click("✎")
-        compose.onNode(hasSetTextAction() and hasText("Pozo")).performTextClearance()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(" Aljibe ")
+        compose.onNode(hasSetTextAction() and hasText("Pozo")).performTextReplacement(" Aljibe ")
         clickInDialog("Renombrar")
         compose.onNodeWithText("Aljibe").assertExists()
         assertEquals("Aljibe", WaypointStorage.load(app).single().name)
