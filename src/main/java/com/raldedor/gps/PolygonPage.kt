@@ -239,7 +239,8 @@ private fun ConstructionTableDialog(
                     Text("${cd.label1}: ${cd.value1}" + cd.zoneNote?.let { " ($it)" }.orEmpty(), fontSize = 12.sp)
                     Text("${cd.label2}: ${cd.value2}", fontSize = 12.sp)
                     Text("V${row.vertex} → V$next: ${formatDistanceUnit(row.distanceToNextM, unitSystem.value)}")
-                    Text("Azimut: ${formatDegrees(row.azimuthToNextDeg)}")
+                    // An azimuth that rounds to 360.00° is north: shown as 0.00°.
+                    Text("Azimut: ${formatDegrees(if (row.azimuthToNextDeg >= 359.995) 0.0 else row.azimuthToNextDeg)}")
                     Text("Ángulo interior: ${formatDegrees(row.interiorAngleDeg)}")
                 }
             }

@@ -64,6 +64,7 @@ class TracksTest {
         click("Bicicleta")
         click("Empezar")
         pointsReach(1)
+        compose.onNodeWithText("● Grabando...").assertExists()
         // The shown time runs while recording.
         Thread.sleep(1100)
         compose.mainClock.advanceTimeBy(1000)
