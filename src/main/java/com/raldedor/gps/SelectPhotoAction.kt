@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SelectPhotoAction(
     private val photo: Photo,
-    private val selectedPhotoId: MutableState<Int>
+    private val selectedPhotoId: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {
         selectedPhotoId.value = photo.id
