@@ -338,7 +338,7 @@ internal class ProjectsPageItem(
                     { projectsPageSetFormObservaciones(formObservaciones, it) })
                 Spacer(Modifier.height(8.dp))
                 Text(
-                    "Fotografías: se agregarán en un módulo posterior (cámara y galería)",
+                    "Fotografías: se agregan con el botón 📷 Fotografías de la tarjeta del proyecto (cámara y galería)",
                     fontSize = 12.sp
                 )
                 Spacer(Modifier.height(12.dp))
