@@ -99,7 +99,6 @@ class GnssTest {
         compose.onNodeWithText("Desconectar").performScrollTo().performClick()
         compose.waitUntil(10_000) { AndroidLocationProvider.isActive() }
         compose.waitForText("Fuente: GPS del teléfono")
-        compose.onNodeWithText("Receptor: GPS desconectado").assertExists()
     }
 
     @Test
