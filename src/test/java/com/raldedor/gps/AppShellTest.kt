@@ -1,19 +1,50 @@
 package com.raldedor.gps
 
+import android.Manifest
+import android.app.Notification
 import android.content.Context
+import android.content.pm.PackageManager
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppShellTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun startAsksMissingPermissionsThenStartsGnssServiceWithOngoingNotification() {
+        AppTestSupport.resetSingletons()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        assertNull(shadowOf(AppTestSupport.app).nextStartedService)
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+            AppTestSupport.grantPermissions()
+            @Suppress("DEPRECATION")
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+            )
+        }
+        val started = shadowOf(AppTestSupport.app).nextStartedService
+        assertEquals(GnssForegroundService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(GnssForegroundService::class.java, started).create().startCommand(0, 1).get()
+        val notification = shadowOf(service).lastForegroundNotification
+        assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+    }
 
     @Test
     fun startReachesEveryPageThroughBottomBarAndMenu() {
