@@ -56,7 +56,6 @@ fun ConfigPage(onBack: () -> Unit) {
     val aiBaseUrl by AiSettingsManager.baseUrl.collectAsState()
     val aiKey by AiSettingsManager.apiKey.collectAsState()
     val aiModel by AiSettingsManager.model.collectAsState()
-    val gps by GnssManager.gpsData.collectAsState()
     // The zone field keeps what is typed; only a blank field or 1..60 reaches the setting.
     val zoneText = remember { mutableStateOf(zone?.toString() ?: "") }
 
@@ -80,14 +79,6 @@ fun ConfigPage(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         PageHeader("CONFIGURACIÓN", HelpTexts.CONFIGURACION, onBack)
 
-        // How the current position looks with the chosen format and units.
-        val shown = coordinateDisplay(gps.latitude, gps.longitude, format, zone, hemisphere)
-        Text("Posición actual", fontWeight = FontWeight.Bold)
-        Text("${shown.label1}: ${shown.value1}", fontSize = 12.sp)
-        Text("${shown.label2}: ${shown.value2}", fontSize = 12.sp)
-        shown.zoneNote?.let { Text(it, fontSize = 12.sp) }
-        Text("Altitud: ${gps.altitude?.let { formatDistanceUnit(it, unit) } ?: "—"} · Datum: ${datum.name}", fontSize = 12.sp)
-        SettingsDivider()
 
         ChoiceGroup("FORMATO DE COORDENADAS", listOf(
             CoordinateFormat.DECIMAL to "Grados decimales",

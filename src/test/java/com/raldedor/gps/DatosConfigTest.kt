@@ -109,14 +109,15 @@ class DatosConfigTest {
         compose.onNodeWithText("URL base").performScrollTo().performTextInput("http://127.0.0.1:9/v1")
         compose.onNodeWithText("Clave de API").performScrollTo().performTextInput("sk-prueba")
         compose.onNodeWithText("Modelo").performScrollTo().performTextInput("modelo-x")
+        compose.onNodeWithText("Zona en uso: 14").assertExists()
+        compose.onNodeWithText("Asistente configurado.").assertExists()
         compose.waitUntil(5_000) { AndroidLocationProvider.isActive() }
         feedPhoneFix(19.4326, -99.1332)
-        compose.waitForIdle()
-        // Zone and hemisphere forced: the position is shown as UTM 14 south, altitude in miles.
-        compose.onNodeWithText("Zona 14S").performScrollTo()
-        compose.onNodeWithText("Zona en uso: 14").assertExists()
-        compose.onNodeWithText("Altitud: 1.39 mi · Datum: ITRF").assertExists()
-        compose.onNodeWithText("Asistente configurado.").assertExists()
+        compose.onNodeWithText("Menú").performClick()
+        open("Waypoints")
+        // Zone and hemisphere forced: the waypoints page shows the fix as UTM 14 south, altitude in miles.
+        compose.onNodeWithText("(Zona 14S)", substring = true).assertExists()
+        compose.onNodeWithText("Altitud: 1.39 mi").assertExists()
 
         val s = prefs("raldedor_gps_settings")
         assertEquals("UTM", s.getString("coordinate_format", null))
