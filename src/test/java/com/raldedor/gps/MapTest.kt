@@ -6,15 +6,15 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
-import com.raldedor.gps.ui.theme.RaldedorTheme
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -133,12 +133,10 @@ class MapTest {
     fun verRutaCentresChosenTrack() {
         TrackStorage.save(AppTestSupport.app, listOf(track))
         val scenario = AppTestSupport.launch()
-        // The tracks page's "Ver ruta" sets AppShell's focusTrackId and opens MAPA with the stored tracks.
-        val focus = mutableStateOf<Int?>(track.id)
-        scenario.onActivity {
-            it.setContent { RaldedorTheme { MapPage(GpsData(), emptyList(), TrackStorage.load(it), emptyList(), focus) } }
-        }
-        compose.waitUntil(5000) { focus.value == null }
+        compose.onNodeWithText("Tracks").performScrollTo().performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ver ruta"))
+        compose.onNodeWithText("Ver ruta").performClick()
+        compose.onNodeWithText("MAPA").assertExists()
         compose.waitForIdle()
         scenario.onMap { map ->
             assertEquals(19.42, map.mapCenter.latitude, 1e-3)
