@@ -1,5 +1,6 @@
 package com.raldedor.gps
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -51,11 +53,11 @@ fun AppShell() {
         SettingsManager.load(context)
         AiSettingsManager.load(context)
         LicenseManager.load(context)
-        GnssManager.start(context)
+        GnssManager.start(context.applicationContext)
     }
     LaunchedEffect(Unit) { LicenseManager.sync(context) }
 
-    val page = remember { mutableStateOf(Page.MENU) }
+    val page = rememberSaveable { mutableStateOf(Page.MENU) }
     val gps = GnssManager.gpsData.collectAsState()
     val trialBlocked by LicenseManager.trialExpiredBlocking.collectAsState()
     val licenseBlocked by LicenseManager.licenseExpiredBlocking.collectAsState()
@@ -73,6 +75,8 @@ fun AppShell() {
     val activeProjectName = projects.value.firstOrNull { it.id == activeProjectId.value }?.name
     val toMenu = { page.value = Page.MENU }
 
+    // System back returns to MENU from any other page.
+    BackHandler(page.value != Page.MENU) { page.value = Page.MENU }
     RaldedorTheme {
         if (trialBlocked || licenseBlocked) {
             LicenseScreen()
@@ -98,7 +102,8 @@ fun AppShell() {
                     Page.TRACKS -> (MainActivityKtExternalSyntheticLambda56(
                         gps.value, tracks.value, liveTrackPoints, activeProjectId.value, toMenu,
                         { t: Track ->
-                            tracks.value = tracks.value.filter { it.id != t.id } + t
+                            val i = tracks.value.indexOfFirst { it.id == t.id }
+                            tracks.value = if (i < 0) tracks.value + t else tracks.value.toMutableList().also { it[i] = t }
                             scope.launch { saveTracks(context, tracks) }
                         },
                         { t: Track -> focusTrackId.value = t.id; page.value = Page.MAPA },
@@ -120,6 +125,14 @@ fun AppShell() {
                         { id: Int ->
                             projects.value = projects.value.filter { it.id != id }
                             scope.launch { saveProjects(context, projects) }
+                            // Its items stay, without a project: a later project may get the same id.
+                            waypoints.value = waypoints.value.map { if (it.projectId == id) it.copy(projectId = null) else it }
+                            tracks.value = tracks.value.map { if (it.projectId == id) it.copy(projectId = null) else it }
+                            polygons.value = polygons.value.map { if (it.projectId == id) it.copy(projectId = null) else it }
+                            photos.value = photos.value.map { if (it.projectId == id) it.copy(projectId = null) else it }
+                            saveWaypoints(context, waypoints)
+                            savePhotos(context, photos)
+                            scope.launch { saveTracks(context, tracks); savePolygons(context, polygons) }
                             // Deleting the active project leaves no active project.
                             if (activeProjectId.value == id) { activeProjectId.value = null; saveActiveProject(context, activeProjectId) }
                         },

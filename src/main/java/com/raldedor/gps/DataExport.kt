@@ -119,7 +119,7 @@ object DataExport {
     fun geoPhotos(photos: List<Photo>): List<Photo> =
         photos.filter { it.latitude != null && it.longitude != null }
 
-    fun photoName(p: Photo): String = p.title.ifBlank { "Foto ${p.id}" }
+    fun photoName(p: Photo): String = p.title.ifBlank { defaultPhotoLabel(p.id) }
 
     private fun projectName(projects: List<Project>, id: Int?): String =
         if (id == null) "" else projects.find { it.id == id }?.name ?: ""

@@ -240,7 +240,7 @@ private fun CompassDial(heading: Float, modifier: Modifier = Modifier) {
     }
 }
 
-private fun sourceLabel(source: GpsSourceType): String = when (source) {
+internal fun sourceLabel(source: GpsSourceType): String = when (source) {
     GpsSourceType.RECEPTOR_EXTERNO -> "Receptor externo"
     GpsSourceType.GPS_TELEFONO -> "GPS del teléfono"
     GpsSourceType.DESCONOCIDO -> "—"

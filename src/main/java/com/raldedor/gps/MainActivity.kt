@@ -62,6 +62,7 @@ class MainActivity : ComponentActivity() {
                 add(Manifest.permission.BLUETOOTH_ADMIN)
             }
             add(Manifest.permission.ACCESS_FINE_LOCATION)
+            add(Manifest.permission.ACCESS_COARSE_LOCATION)
             add(Manifest.permission.CAMERA)
             // Android 13+ requiere permiso explícito para mostrar
             // notificaciones

@@ -92,8 +92,8 @@ fun PhotosPage(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val selectedPhotoId = remember { mutableStateOf<Int?>(null) }
-    val annotating = remember { mutableStateOf(false) }
+    val selectedPhotoId = rememberSaveable { mutableStateOf<Int?>(null) }
+    val annotating = rememberSaveable { mutableStateOf(false) }
     // Saveable, so the capture is still known when the activity comes back from the camera anew.
     val pendingCaptureId = rememberSaveable { mutableStateOf(0) }
     val pendingCaptureFileName = rememberSaveable { mutableStateOf("") }

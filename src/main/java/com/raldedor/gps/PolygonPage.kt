@@ -80,7 +80,7 @@ fun PolygonPage(gps: GpsData, polygons: MutableState<List<Polygon>>, projects: L
                         name = "Polígono $id",
                         points = vertices,
                         projectId = activeProjectId,
-                        source = gps.source.name
+                        source = sourceLabel(gps.source)
                     )
                     save()
                 },

@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -78,7 +79,7 @@ fun ProjectsPage(
             }
         }
     }
-    val viewingPhotosForProjectId = remember { mutableStateOf<Int?>(null) }
+    val viewingPhotosForProjectId = rememberSaveable { mutableStateOf<Int?>(null) }
     val reportDialogForProjectId = remember { mutableStateOf<Int?>(null) }
     val projectDeleteConfirmId = remember { mutableStateOf<Int?>(null) }
     val exportStatusByProject = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }

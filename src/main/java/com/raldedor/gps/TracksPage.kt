@@ -32,6 +32,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
+// The activity chosen for the next recording. It lives as long as the process, like TrackRecorder,
+// so leaving the page while recording does not change the activity the track is saved with.
+private val selectedActivityTypeState = mutableStateOf(TRACK_ACTIVITY_TYPES.first())
+
 /**
  * Records a track with TrackRecorder (the recording card of TracksCardContent) and lists the saved
  * tracks with the track card. Saving, renaming and deleting go through AppShell's callbacks,
@@ -55,7 +59,7 @@ fun TracksPage(
     val unitSystem = SettingsManager.unitSystem.collectAsState()
     val status by TrackRecorder.status.collectAsState()
     val elapsedSeconds = recordingElapsedSeconds(status)
-    val selectedActivityType = remember { mutableStateOf(activityTypeOptions.firstOrNull() ?: "") }
+    val selectedActivityType = selectedActivityTypeState
     val message = remember { mutableStateOf("") }
     val expandedTrackIds = remember { mutableStateOf(setOf<Int>()) }
     val editingId = remember { mutableStateOf<Int?>(null) }
@@ -79,7 +83,7 @@ fun TracksPage(
                     startTime = result.startTime,
                     endTime = result.endTime,
                     projectId = activeProjectId,
-                    source = gps.source.name,
+                    source = sourceLabel(gps.source),
                     activityType = selectedActivityType.value
                 )
             )

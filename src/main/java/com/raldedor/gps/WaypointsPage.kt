@@ -89,7 +89,7 @@ fun WaypointsPage(gps: GpsData, waypoints: MutableState<List<Waypoint>>, project
                                         hdop = gps.hdop,
                                         satellites = gps.satellites,
                                         projectId = activeProjectId,
-                                        source = gps.source.name
+                                        source = sourceLabel(gps.source)
                                     )
                                     saveWaypoints(context, waypoints)
                                     name.value = ""

@@ -55,6 +55,8 @@ class ProjectsTest {
 
     @Test
     fun createEditActivateExportAndDeleteProject() {
+        // A waypoint left from an earlier project with the id the new project gets.
+        WaypointStorage.save(app, listOf(Waypoint(1, "Pozo", 19.0, -99.0, projectId = 1)))
         openProjects()
         click("+ NUEVO PROYECTO")
         compose.onNodeWithText("Nombre *").performTextInput("Predio Sur")
@@ -90,6 +92,7 @@ class ProjectsTest {
         compose.onNodeWithText("Eliminar").performClick()
         assertTrue(ProjectStorage.load(app).isEmpty())
         assertNull(ActiveProjectPrefs.load(app))
+        assertNull(WaypointStorage.load(app).single().projectId)
         compose.onNodeWithText("Proyecto activo: ninguno").assertExists()
     }
 

@@ -4,14 +4,16 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.compose.runtime.mutableStateOf
-import android.content.pm.ActivityInfo
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipInputStream
@@ -25,9 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// ProjectsPage (which opens this dialog from a card) is written elsewhere: the dialog is composed
-// directly in a plain ComponentActivity (registered here: the test manifest has none), and the
-// files it writes through ExportManager are read back.
+// A project card's "Generar Word / Excel" opens the report dialog; the files it writes through
+// ExportManager are read back.
 @RunWith(RobolectricTestRunner::class)
 class ReportTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -71,25 +72,23 @@ class ReportTest {
         resolver.setNextDatabaseIdForInserts(0)
         val files = (1..3).map { ByteArrayOutputStream().also { s ->
             resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "$it"), s) } }
-        val progress = mutableStateOf<Triple<Int, Int, Int>?>(null)
-        val status = mutableStateOf<Map<Int, String>>(emptyMap())
-        val open = mutableStateOf(true)
-        shadowOf(app.packageManager).addOrUpdateActivity(
-            ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName })
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                if (open.value) ReportDialog(project, listOf(marked, unmarked), annotations, progress, status) { open.value = false }
-            }
-        }
+        ProjectStorage.save(app, listOf(project))
+        PhotoStorage.save(app, listOf(marked, unmarked))
+        AnnotationStorage.save(app, annotations)
+        AppTestSupport.launch()
+        compose.onNodeWithText("Proyectos").performScrollTo().performClick()
         val expected = listOf("PDF" to "pdf", "Word (.docx)" to "docx", "Excel (.xlsx)" to "xlsx")
         for ((label, ext) in expected) {
-            open.value = true
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Generar Word / Excel"))
+            compose.onNodeWithText("Generar Word / Excel").performScrollTo().performClick()
             compose.onNodeWithText(label).performClick()
             compose.onNodeWithText("Cancelar").assertDoesNotExist()
-            // The result comes back through the main looper, which a state-only condition doesn't idle.
-            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); progress.value == null }
-            assertTrue(status.value[7]!!, status.value[7]!!.matches(
-                Regex("Reporte .+ guardado: Descargas/RaldedorGPS/reporte_Predio_Norte_\\d{8}_\\d{6}\\.$ext")))
+            // The card shows the result line once the file is written off the main thread.
+            val line = Regex("Reporte .+ guardado: Descargas/RaldedorGPS/reporte_Predio_Norte_\\d{8}_\\d{6}\\.$ext")
+            val done = SemanticsMatcher("report line") { n ->
+                n.config.getOrNull(SemanticsProperties.Text)?.any { line.matches(it.text) } == true
+            }
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodes(done).fetchSemanticsNodes().isNotEmpty() }
         }
 
         val pdf = String(files[0].toByteArray(), Charsets.ISO_8859_1)

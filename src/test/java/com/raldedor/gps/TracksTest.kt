@@ -68,6 +68,7 @@ class TracksTest {
         // The shown time runs while recording.
         Thread.sleep(1100)
         compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithText("00:00:0", substring = true).assertExists()
         compose.onNodeWithText("00:00:00").assertDoesNotExist()
         // The 2 m filter: 1.5 m from the kept point is dropped; 3 m from it is kept, although only
         // 1.5 m from the dropped fix.
@@ -76,6 +77,10 @@ class TracksTest {
         assertEquals(1, TrackRecorder.points.value.size)
         fix(19.4 + 3 * m, -99.1)
         pointsReach(2)
+        // Leaving the page while recording keeps the chosen activity.
+        compose.onNodeWithText("Menú").performClick()
+        open("Ruta")
+        open("Ir a TRACKS")
         click("Pausar")
         compose.onNodeWithText("❚❚ En pausa").assertExists()
         click("Reanudar")
@@ -87,14 +92,12 @@ class TracksTest {
 
         val t = TrackStorage.load(app).single()
         assertEquals(listOf(1, 3, 3), listOf(t.id, t.projectId, t.points.size))
-        assertEquals(listOf("Track 1", "Bicicleta", "GPS_TELEFONO"), listOf(t.name, t.activityType, t.source))
+        assertEquals(listOf("Track 1", "Bicicleta", "GPS del teléfono"), listOf(t.name, t.activityType, t.source))
         assertTrue(t.endTime!! >= t.startTime)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Track 1"))
         compose.onNodeWithText("▼", useUnmergedTree = true).performScrollTo().performClick()
         compose.onNodeWithText("Puntos: 3").assertExists()
         compose.onNodeWithText("Proyecto: Finca").assertExists()
-        click("Ver ruta")
-        compose.onNodeWithText("MAPA").assertExists()
     }
 
     @Test
