@@ -1,8 +1,5 @@
 package com.raldedor.gps
 
-import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -25,7 +22,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -35,9 +31,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * CONFIGURACIÓN: display settings (SettingsManager), the AI service (AiSettingsManager), the
@@ -46,7 +39,6 @@ import kotlinx.coroutines.withContext
 @Composable
 fun ConfigPage(onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val format by SettingsManager.coordinateFormat.collectAsState()
     val datum by SettingsManager.datum.collectAsState()
     val zone by SettingsManager.utmZoneOverride.collectAsState()
@@ -64,17 +56,7 @@ fun ConfigPage(onBack: () -> Unit) {
     val logoDeleteConfirm = remember { mutableStateOf(false) }
     val logoStatus = remember { mutableStateOf<String?>(null) }
     val logoBitmap = remember(logoVersion.value) { BrandingManager.loadLogoBitmap(context) }
-    val pickLogoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-        if (uri != null) {
-            logoUploading.value = true
-            scope.launch {
-                val saved = withContext(Dispatchers.IO) { BrandingManager.saveLogoFromUri(context, uri) }
-                logoUploading.value = false
-                logoVersion.value += 1
-                logoStatus.value = if (saved) "Logo guardado." else "No se pudo guardar el logo."
-            }
-        }
-    }
+    val pickLogoLauncher = rememberLogoPicker(logoUploading, logoVersion, logoStatus)
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         PageHeader("CONFIGURACIÓN", HelpTexts.CONFIGURACION, onBack)

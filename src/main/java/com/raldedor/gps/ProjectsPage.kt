@@ -1,7 +1,5 @@
 package com.raldedor.gps
 
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -16,13 +14,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * PROYECTOS: the header and form (ProjectsPageItem), one card per project (ProjectCardContent),
@@ -49,7 +43,6 @@ fun ProjectsPage(
     onSaveAnnotations: (PhotoAnnotationSet) -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     // The one form shared by "+ NUEVO PROYECTO" and every card's "Editar".
     val showForm = remember { mutableStateOf(false) }
     val editingProjectId = remember { mutableStateOf<Int?>(null) }
@@ -68,17 +61,7 @@ fun ProjectsPage(
     val logoStatus = remember { mutableStateOf<String?>(null) }
     val logoVersion = remember { mutableStateOf(0) }
     val logoBitmap = remember(logoVersion.value) { BrandingManager.loadLogoBitmap(context) }
-    val pickLogoLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) {
-            logoUploading.value = true
-            scope.launch {
-                val saved = withContext(Dispatchers.IO) { BrandingManager.saveLogoFromUri(context, uri) }
-                logoUploading.value = false
-                logoVersion.value++
-                logoStatus.value = if (saved) "Logo guardado" else "No se pudo guardar la imagen como logo"
-            }
-        }
-    }
+    val pickLogoLauncher = rememberLogoPicker(logoUploading, logoVersion, logoStatus)
     val viewingPhotosForProjectId = rememberSaveable { mutableStateOf<Int?>(null) }
     val reportDialogForProjectId = remember { mutableStateOf<Int?>(null) }
     val projectDeleteConfirmId = remember { mutableStateOf<Int?>(null) }

@@ -104,7 +104,7 @@ class ProjectsTest {
         click("📁 Elegir imagen")
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Logo guardado")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Logo guardado.")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(BrandingManager.hasLogo(app))
         click("📁 Cambiar imagen")
         assertEquals(pick.intent.action, shadowOf(activity).nextStartedActivityForResult.intent.action)
