@@ -143,14 +143,14 @@ class GnssTest {
         scenario.onActivity { shadowOf(it.getSystemService(SensorManager::class.java)).addSensor(sensor) }
         compose.onNodeWithText("Brújula").performClick()
         connectReceiver().send(GGA, RMC, "\$GPGSV,1,1,03,12,90,000,45,05,00,090,15,07,45,180,30")
-        // A turn of -90° about the vertical axis points the phone east.
-        scenario.onActivity {
-            shadowOf(it.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1L)
-                    .setValues(floatArrayOf(0f, 0f, -0.70710677f, 0.70710677f)).build()
-            )
+        // A turn of -90° about the vertical axis points the phone east. Sent until the page, which
+        // registers its listener once composed, shows it.
+        val east = SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(1L)
+            .setValues(floatArrayOf(0f, 0f, -0.70710677f, 0.70710677f)).build()
+        compose.waitUntil(10_000) {
+            scenario.onActivity { shadowOf(it.getSystemService(SensorManager::class.java)).sendSensorEventToListeners(east) }
+            compose.onAllNodes(hasText("90° E")).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.waitForText("90° E")
         compose.waitForText("9 / 3")
         compose.onNodeWithText("11.5").assertExists() // 18.52 km/h in mph
         compose.onNodeWithText("mph").assertExists()
