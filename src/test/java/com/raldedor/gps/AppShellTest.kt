@@ -3,6 +3,7 @@ package com.raldedor.gps
 import android.Manifest
 import android.app.Notification
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.assertIsDisplayed
@@ -78,5 +79,21 @@ class AppShellTest {
         compose.onNodeWithText("Ingresa el código de licencia que recibiste al comprar.").assertIsDisplayed()
         compose.onNodeWithText("Menú").assertDoesNotExist()
         compose.onNodeWithText("Mapa").assertDoesNotExist()
+    }
+
+    @Test
+    fun expiredLicenceOffersRenewalAtItsAddress() {
+        AppTestSupport.app.getSharedPreferences("raldedor_gps_license", Context.MODE_PRIVATE).edit()
+            .putString("license_code", "RAL-123").putString("license_expires_at", "2026-01-31")
+            .putBoolean("license_expired_blocking", true).commit()
+        val scenario = AppTestSupport.launch()
+        compose.onNodeWithText("Tu licencia venció el 2026-01-31. Renuévala para seguir usando la app.").assertIsDisplayed()
+        compose.onNodeWithText("Menú").assertDoesNotExist()
+        compose.onNodeWithText("Renovar licencia").performScrollTo().performClick()
+        scenario.onActivity {
+            val opened = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(LicenseManager.renewalUrl("RAL-123"), opened.dataString)
+        }
     }
 }
