@@ -136,20 +136,11 @@ fun PolygonPage(gps: GpsData, polygons: MutableState<List<Polygon>>, projects: L
     if (deleteConfirmId.value != NO_POLYGON) {
         val id = deleteConfirmId.value
         val polygon = polygons.value.firstOrNull { it.id == id }
-        AlertDialog(
-            onDismissRequest = { setDeleteConfirmId(deleteConfirmId, NO_POLYGON) },
-            title = { Text("Eliminar polígono") },
-            text = { Text("¿Eliminar \"${polygon?.name ?: ""}\"? Esta acción no se puede deshacer.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    polygons.value = polygons.value.filter { it.id != id }
-                    save()
-                    setExpandedPolygonIds(expandedPolygonIds, readExpandedPolygonIds(expandedPolygonIds) - id)
-                    setDeleteConfirmId(deleteConfirmId, NO_POLYGON)
-                }) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = { setDeleteConfirmId(deleteConfirmId, NO_POLYGON) }) { Text("Cancelar") } }
-        )
+        DeleteConfirmDialog("Eliminar polígono", polygon?.name ?: "", onConfirm = {
+            polygons.value = polygons.value.filter { it.id != id }
+            save()
+            setExpandedPolygonIds(expandedPolygonIds, readExpandedPolygonIds(expandedPolygonIds) - id)
+        }) { setDeleteConfirmId(deleteConfirmId, NO_POLYGON) }
     }
 
     constructionTablePolygon.value?.let { polygon ->

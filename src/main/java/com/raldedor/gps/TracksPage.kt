@@ -155,19 +155,10 @@ fun TracksPage(
 
     deleteConfirmId.value?.let { id ->
         val track = tracks.firstOrNull { it.id == id }
-        AlertDialog(
-            onDismissRequest = { deleteConfirmId.value = null },
-            title = { Text("Eliminar track") },
-            text = { Text("¿Eliminar \"${track?.name ?: ""}\"? Esta acción no se puede deshacer.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    onDelete(id)
-                    expandedTrackIds.value = expandedTrackIds.value - id
-                    deleteConfirmId.value = null
-                }) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = { deleteConfirmId.value = null }) { Text("Cancelar") } }
-        )
+        DeleteConfirmDialog("Eliminar track", track?.name ?: "", onConfirm = {
+            onDelete(id)
+            expandedTrackIds.value = expandedTrackIds.value - id
+        }) { deleteConfirmId.value = null }
     }
 }
 

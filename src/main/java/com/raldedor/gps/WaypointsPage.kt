@@ -140,19 +140,10 @@ fun WaypointsPage(gps: GpsData, waypoints: MutableState<List<Waypoint>>, project
 
     deleteConfirmId.value?.let { id ->
         val wp = items.firstOrNull { it.id == id }
-        AlertDialog(
-            onDismissRequest = { deleteConfirmId.value = null },
-            title = { Text("Eliminar waypoint") },
-            text = { Text("¿Eliminar \"${wp?.name ?: ""}\"? Esta acción no se puede deshacer.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    waypoints.value = waypoints.value.filter { it.id != id }
-                    saveWaypoints(context, waypoints)
-                    expandedIds.value = expandedIds.value - id
-                    deleteConfirmId.value = null
-                }) { Text("Eliminar") }
-            },
-            dismissButton = { TextButton(onClick = { deleteConfirmId.value = null }) { Text("Cancelar") } }
-        )
+        DeleteConfirmDialog("Eliminar waypoint", wp?.name ?: "", onConfirm = {
+            waypoints.value = waypoints.value.filter { it.id != id }
+            saveWaypoints(context, waypoints)
+            expandedIds.value = expandedIds.value - id
+        }) { deleteConfirmId.value = null }
     }
 }
