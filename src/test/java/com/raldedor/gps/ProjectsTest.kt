@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
@@ -49,7 +50,8 @@ class ProjectsTest {
     }
 
     private fun click(text: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        // The search for the node only scrolls forwards: start it from the top of the list.
+        compose.onNode(hasScrollAction()).performScrollToIndex(0).performScrollToNode(hasText(text))
         compose.onNodeWithText(text).performScrollTo().performClick()
     }
 
