@@ -17,7 +17,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -106,31 +105,18 @@ fun PolygonPage(gps: GpsData, polygons: MutableState<List<Polygon>>, projects: L
     }
 
     if (editingId.value != NO_POLYGON) {
-        AlertDialog(
-            onDismissRequest = { setEditingId(editingId, NO_POLYGON) },
-            title = { Text("Renombrar polígono") },
-            text = {
-                OutlinedTextField(
-                    value = editingText.value,
-                    onValueChange = { setEditingText(editingText, it) },
-                    label = { Text("Nombre") },
-                    singleLine = true
-                )
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    // A blank name renames nothing; either way editing ends.
-                    val id = editingId.value
-                    val newName = editingText.value.trim()
-                    if (newName.isNotBlank()) {
-                        polygons.value = polygons.value.map { if (it.id == id) it.copy(name = newName) else it }
-                        save()
-                    }
-                    setEditingId(editingId, NO_POLYGON)
-                }) { Text("Renombrar") }
-            },
-            dismissButton = { TextButton(onClick = { setEditingId(editingId, NO_POLYGON) }) { Text("Cancelar") } }
-        )
+        RenameDialog("Renombrar polígono", editingText, { setEditingId(editingId, NO_POLYGON) }) {
+            TextButton(onClick = {
+                // A blank name renames nothing; either way editing ends.
+                val id = editingId.value
+                val newName = editingText.value.trim()
+                if (newName.isNotBlank()) {
+                    polygons.value = polygons.value.map { if (it.id == id) it.copy(name = newName) else it }
+                    save()
+                }
+                setEditingId(editingId, NO_POLYGON)
+            }) { Text("Renombrar") }
+        }
     }
 
     if (deleteConfirmId.value != NO_POLYGON) {

@@ -10,11 +10,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -129,28 +127,15 @@ fun TracksPage(
     }
 
     editingId.value?.let { id ->
-        AlertDialog(
-            onDismissRequest = { editingId.value = null },
-            title = { Text("Renombrar track") },
-            text = {
-                OutlinedTextField(
-                    value = editingText.value,
-                    onValueChange = { editingText.value = it },
-                    label = { Text("Nombre") },
-                    singleLine = true
-                )
-            },
-            confirmButton = {
-                TextButton(onClick = {
-                    // A blank name renames nothing; either way editing ends.
-                    val newName = editingText.value.trim()
-                    val track = tracks.firstOrNull { it.id == id }
-                    if (track != null && newName.isNotBlank()) onSave(track.copy(name = newName))
-                    editingId.value = null
-                }) { Text("Renombrar") }
-            },
-            dismissButton = { TextButton(onClick = { editingId.value = null }) { Text("Cancelar") } }
-        )
+        RenameDialog("Renombrar track", editingText, { editingId.value = null }) {
+            TextButton(onClick = {
+                // A blank name renames nothing; either way editing ends.
+                val newName = editingText.value.trim()
+                val track = tracks.firstOrNull { it.id == id }
+                if (track != null && newName.isNotBlank()) onSave(track.copy(name = newName))
+                editingId.value = null
+            }) { Text("Renombrar") }
+        }
     }
 
     deleteConfirmId.value?.let { id ->

@@ -7,11 +7,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -120,22 +118,9 @@ fun WaypointsPage(gps: GpsData, waypoints: MutableState<List<Waypoint>>, project
             }
         }
         val renameButton = remember(onRename) { WaypointsPageRenameButton(onRename, editingId, editingText) }
-        AlertDialog(
-            onDismissRequest = { editingId.value = null },
-            title = { Text("Renombrar waypoint") },
-            text = {
-                OutlinedTextField(
-                    value = editingText.value,
-                    onValueChange = { editingText.value = it },
-                    label = { Text("Nombre") },
-                    singleLine = true
-                )
-            },
-            // Called from a lambda: the class's composable invoke is a member function, not the
-            // function type's runtime invoke.
-            confirmButton = { renameButton() },
-            dismissButton = { TextButton(onClick = { editingId.value = null }) { Text("Cancelar") } }
-        )
+        // The confirm button is called from a lambda: the class's composable invoke is a member
+        // function, not the function type's runtime invoke.
+        RenameDialog("Renombrar waypoint", editingText, { editingId.value = null }) { renameButton() }
     }
 
     deleteConfirmId.value?.let { id ->
