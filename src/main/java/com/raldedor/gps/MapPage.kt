@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -154,7 +155,7 @@ fun MapPage(gps: GpsData, waypoints: List<Waypoint>, tracks: List<Track>, polygo
         }
         AndroidView(
             factory = { mapView },
-            modifier = Modifier.fillMaxWidth().weight(1f),
+            modifier = Modifier.fillMaxWidth().weight(1f).clipToBounds(),
             update = { map ->
                 val source = tileSourceFor(layer)
                 if (map.tileProvider.tileSource.name() != source.name()) map.setTileSource(source)

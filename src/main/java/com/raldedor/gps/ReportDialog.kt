@@ -32,7 +32,7 @@ fun ReportDialog(
         title = { Text("Generar reporte — ${project.name}") },
         text = {
             Column {
-                Text("Incluye el logo, los datos del proyecto y $marked foto(s) marcadas para el reporte.", fontSize = 12.sp)
+                Text("PDF y Word: ${if (BrandingManager.hasLogo(context)) "el logo, " else ""}los datos del proyecto y $marked foto(s) marcadas para el reporte. Excel: los datos del proyecto y de esas fotos, sin imágenes.", fontSize = 12.sp)
                 ReportFormat.entries.forEach { format ->
                     OutlinedButton(
                         onClick = {

@@ -89,7 +89,7 @@ internal fun WaypointCardBody(
             Spacer(Modifier.height(6.dp))
             Text(text = "${coords.label1}: ${coords.value1}" + coords.zoneNote?.let { " ($it)" }.orEmpty())
             Text(text = "${coords.label2}: ${coords.value2}")
-            Text(text = "Altitud: ${wp.altitude?.let { formatDistanceUnit(it, unitSystem.value) } ?: "—"}")
+            Text(text = "Altitud: ${wp.altitude?.let { String.format(Locale.US, "%.1f m", it) } ?: "—"}")
             Text(text = "HDOP: ${wp.hdop?.let { String.format(Locale.US, "%.1f", it) } ?: "—"}")
             Text(text = "Satélites: ${wp.satellites?.toString() ?: "—"}")
             Text(text = "Fecha: ${formatTimestamp(wp.timestamp)}", fontSize = 12.sp)

@@ -59,7 +59,7 @@ fun WaypointsPage(gps: GpsData, waypoints: MutableState<List<Waypoint>>, project
                         )
                         Text("${cd.label1}: ${cd.value1}" + cd.zoneNote?.let { " ($it)" }.orEmpty())
                         Text("${cd.label2}: ${cd.value2}")
-                        Text("Altitud: ${gps.altitude?.let { formatDistanceUnit(it, unitSystem.value) } ?: "—"}")
+                        Text("Altitud: ${gps.altitude?.let { String.format(Locale.US, "%.1f m", it) } ?: "—"}")
                         Text("HDOP: ${gps.hdop?.let { String.format(Locale.US, "%.1f", it) } ?: "—"}")
                         Text("Satélites: ${gps.satellites?.toString() ?: "—"}")
                         if (!hasFix) Text("Esperando posición GNSS...", fontSize = 12.sp)

@@ -115,9 +115,8 @@ class DatosConfigTest {
         feedPhoneFix(19.4326, -99.1332)
         compose.onNodeWithText("Menú").performClick()
         open("Waypoints")
-        // Zone and hemisphere forced: the waypoints page shows the fix as UTM 14 south, altitude in miles.
+        // Zone and hemisphere forced: the waypoints page shows the fix as UTM 14 south.
         compose.onNodeWithText("(Zona 14S)", substring = true).assertExists()
-        compose.onNodeWithText("Altitud: 1.39 mi").assertExists()
 
         val s = prefs("raldedor_gps_settings")
         assertEquals("UTM", s.getString("coordinate_format", null))

@@ -63,6 +63,7 @@ class WaypointsPolygonTest {
         compose.onNodeWithText("Guardar").assertIsNotEnabled()
         fix(19.4326, -99.1332)
         compose.onNodeWithText("Latitud: 19.432600°").assertExists()
+        compose.onNodeWithText("Altitud: 2240.0 m").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("  Pozo  ")
         scrollTo("Guardar")
         compose.onNodeWithText("Guardar").assertIsEnabled().performClick()
