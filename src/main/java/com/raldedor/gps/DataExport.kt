@@ -37,7 +37,7 @@ object DataExport {
         "fecha", "proyecto", "fuente", "actividad", "archivo", "descripcion"
     )
 
-    // ---------------------------------------------------------------- shared small helpers
+    // ── shared small helpers ─────────────────────────────────────────────────
 
     private val isoFormat = object : ThreadLocal<SimpleDateFormat>() {
         override fun initialValue() =
@@ -77,6 +77,19 @@ object DataExport {
     }
 
     fun csvLine(fields: List<String?>): String = fields.joinToString(",") { csvField(it) } + "\r\n"
+
+    /** A ZIP holding each (name, bytes) part in order. */
+    fun zipOf(parts: List<Pair<String, ByteArray>>): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            for ((name, bytes) in parts) {
+                zip.putNextEntry(ZipEntry(name))
+                zip.write(bytes)
+                zip.closeEntry()
+            }
+        }
+        return out.toByteArray()
+    }
 
     /** XML text/attribute escaping; characters XML 1.0 forbids are dropped. */
     fun xmlEscape(text: String): String {
@@ -151,7 +164,7 @@ object DataExport {
         if (points.size > 1 && points.first().latitude == points.last().latitude &&
             points.first().longitude == points.last().longitude) points.dropLast(1) else points
 
-    // ---------------------------------------------------------------- CSV
+    // ── CSV ──────────────────────────────────────────────────────────────────
 
     /**
      * One table: a row per waypoint and per geotagged photo, and a row per vertex (1-based
@@ -206,7 +219,7 @@ object DataExport {
         return sb.toString()
     }
 
-    // ---------------------------------------------------------------- KML
+    // ── KML ──────────────────────────────────────────────────────────────────
 
     private fun kmlTuple(p: TrackPoint, withAlt: Boolean): String =
         coord(p.longitude) + "," + coord(p.latitude) + if (withAlt) "," + alt(p.altitude) else ""
@@ -355,18 +368,10 @@ object DataExport {
         photos: List<Photo>,
         projects: List<Project>,
         title: String = DEFAULT_TITLE
-    ): ByteArray {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("doc.kml"))
-            zip.write(toKml(waypoints, tracks, polygons, photos, projects, title)
-                .toByteArray(Charsets.UTF_8))
-            zip.closeEntry()
-        }
-        return out.toByteArray()
-    }
+    ): ByteArray = zipOf(listOf("doc.kml" to toKml(waypoints, tracks, polygons, photos, projects, title)
+        .toByteArray(Charsets.UTF_8)))
 
-    // ---------------------------------------------------------------- GeoJSON
+    // ── GeoJSON ──────────────────────────────────────────────────────────────
 
     private fun jsonPosition(p: TrackPoint, withAlt: Boolean): String =
         "[" + coord(p.longitude) + "," + coord(p.latitude) +

@@ -2,12 +2,9 @@ package com.raldedor.gps
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,11 +41,7 @@ fun exportTrackFile(track: Track, context: Context, onStatus: (String) -> Unit) 
     }
     val appContext = context.applicationContext ?: context
     CoroutineScope(Dispatchers.IO).launch {
-        val path = try {
-            ExportManager.exportText(appContext, trackCsvFileName(track), DataExport.MIME_CSV, trackCsv(track))
-        } catch (e: Exception) {
-            null
-        }
+        val path = ExportManager.exportText(appContext, trackCsvFileName(track), DataExport.MIME_CSV, trackCsv(track))
         val status = if (path != null) "Exportado: $path" else "No se pudo exportar el track."
         withContext(Dispatchers.Main) { onStatus(status) }
     }
@@ -108,39 +101,15 @@ fun buildProjectZip(
     val t = tracks.filter { it.projectId == project.id }
     val pg = polygons.filter { it.projectId == project.id }
     val ph = photos.filter { it.projectId == project.id }
-    val allProjects = if (projects.any { it.id == project.id }) projects else projects + project
-    val out = ByteArrayOutputStream()
-    ZipOutputStream(out).use { zip ->
-        fun put(name: String, bytes: ByteArray) {
-            zip.putNextEntry(ZipEntry(name))
-            zip.write(bytes)
-            zip.closeEntry()
-        }
-        put("proyecto.txt", projectSheet(project, w, t, pg, ph).toByteArray(Charsets.UTF_8))
+    return DataExport.zipOf(listOfNotNull(
+        "proyecto.txt" to projectSheet(project, w, t, pg, ph).toByteArray(Charsets.UTF_8),
         // The BOM lets spreadsheet programs read the accents of datos.csv as UTF-8.
-        put("datos.csv", byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) +
-            DataExport.toCsv(w, t, pg, ph, allProjects).toByteArray(Charsets.UTF_8))
-        put("datos.kml", DataExport.toKml(w, t, pg, ph, allProjects, project.name)
-            .toByteArray(Charsets.UTF_8))
-        put("datos.geojson", DataExport.toGeoJson(w, t, pg, ph, allProjects, project.name)
-            .toByteArray(Charsets.UTF_8))
-        DataExport.toShapefileZip(w, t, pg, ph, allProjects)?.let { put("shapefile.zip", it) }
-        val added = HashSet<String>()
-        for (photo in ph) {
-            if (photo.fileName.isBlank()) continue
-            val file = try { PhotoFileManager.file(context, photo.fileName) } catch (e: Exception) { null }
-            if (file == null || !file.isFile || !added.add(file.name)) continue
-            try {
-                zip.putNextEntry(ZipEntry("fotos/" + file.name))
-                file.inputStream().use { it.copyTo(zip) }
-                zip.closeEntry()
-            } catch (e: java.io.IOException) {
-                // An unreadable photo leaves a possibly short entry; the rest of the ZIP still goes.
-                try { zip.closeEntry() } catch (_: Exception) {}
-            }
-        }
-    }
-    return out.toByteArray()
+        "datos.csv" to byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()) +
+            DataExport.toCsv(w, t, pg, ph, projects).toByteArray(Charsets.UTF_8),
+        "datos.kml" to DataExport.toKml(w, t, pg, ph, projects, project.name).toByteArray(Charsets.UTF_8),
+        "datos.geojson" to DataExport.toGeoJson(w, t, pg, ph, projects, project.name).toByteArray(Charsets.UTF_8),
+        DataExport.toShapefileZip(w, t, pg, ph, projects)?.let { "shapefile.zip" to it },
+    ) + ph.map { PhotoFileManager.file(context, it.fileName) }.filter { it.isFile }.map { "fotos/" + it.name to it.readBytes() })
 }
 
 /** File name of a project's ZIP: proyecto_<name>_<yyyyMMdd_HHmmss>.zip. */
@@ -173,8 +142,6 @@ fun exportProject(
             val bytes = buildProjectZip(appContext, project, w, t, pg, ph, pr)
             ExportManager.exportBytes(appContext, projectZipFileName(project), DataExport.MIME_ZIP, bytes)
         } catch (e: Exception) {
-            null
-        } catch (e: OutOfMemoryError) {
             null
         }
         val status = if (path != null) "Exportado: $path"

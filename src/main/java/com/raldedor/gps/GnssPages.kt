@@ -136,7 +136,6 @@ fun RadarPage() {
         }
         Spacer(Modifier.height(8.dp))
         SatelliteSkyPlot(satellites, Modifier.fillMaxWidth())
-        SnrLegend()
         Spacer(Modifier.height(8.dp))
         satellites.sortedByDescending { it.snr ?: -1 }.forEach { sat ->
             Text(

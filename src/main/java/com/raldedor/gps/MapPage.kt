@@ -3,15 +3,12 @@ package com.raldedor.gps
 import android.content.Context
 import android.graphics.Color
 import android.view.MotionEvent
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -136,15 +133,6 @@ fun MapPage(gps: GpsData, waypoints: List<Waypoint>, tracks: List<Track>, polygo
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.padding(start = 16.dp, end = 16.dp, top = 16.dp)) {
             PageHeader("MAPA", HelpTexts.MAPA, null)
-            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp)) {
-                MapLayer.entries.forEach { option ->
-                    FilterChip(
-                        selected = layer == option,
-                        onClick = { SettingsManager.setMapLayer(context, option) },
-                        label = { Text(layerLabel(option)) }
-                    )
-                }
-            }
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(6.dp)) {
                 OutlinedButton(onClick = { following = true }) { Text("Mi posición") }
                 OutlinedButton(onClick = { downloadVisibleArea(context, mapView, layer) { offlineStatus = it } }) {
@@ -217,7 +205,7 @@ private fun savedItemOverlays(map: MapView, waypoints: List<Waypoint>, tracks: L
 private fun downloadVisibleArea(context: Context, map: MapView, layer: MapLayer, onStatus: (String) -> Unit) {
     val source = map.tileProvider.tileSource
     if (source !is OnlineTileSourceBase || !source.tileSourcePolicy.acceptsBulkDownload()) {
-        onStatus("La capa ${layerLabel(layer)} no admite descargas masivas (política de su servidor de mapas). Elige otra capa para descargar la zona.")
+        onStatus("La capa ${layerLabel(layer)} no admite descargas masivas (política de su servidor de mapas). Elige otra capa en CONFIGURACIÓN para descargar la zona.")
         return
     }
     val zoomMin = map.zoomLevelDouble.toInt().coerceIn(source.minimumZoomLevel, source.maximumZoomLevel)

@@ -10,11 +10,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-// Targets of the MainActivityKtExternalSyntheticLambda classes. The page ones re-run their page
-// with the captured fields: the page call is wrapped in a composable lambda, which at run time is
-// a Function2<Composer, Int, Unit>, and invoked with the Composer and the force flag. AppShell
-// builds those classes with changed, changed1 and defaults at zero: no argument is known stable
-// and no page parameter has a default.
+// Targets of the MainActivityKtExternalSyntheticLambda classes: here the TRACKS and PROYECTOS
+// restarts and the gallery import; photoDetailPageRestart and photoAnnotationPageRestart stand
+// beside their pages in PhotosPage.kt, launchRewriteSuggestion in SharedComposables.kt. The page
+// ones re-run their page with the captured fields: the page call is wrapped in a composable
+// lambda, which at run time is a Function2<Composer, Int, Unit>, and invoked with the Composer
+// and the force flag. AppShell and the photos page build those classes with changed, changed1
+// and defaults at zero: no argument is known stable and no page parameter has a default.
 
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 fun tracksPageRestart(

@@ -69,8 +69,6 @@ object PhotoFileManager {
             file.inputStream().buffered().use { BitmapFactory.decodeStream(it, null, options) }
         } catch (_: Exception) {
             null
-        } catch (_: OutOfMemoryError) {
-            null
         }
     }
 

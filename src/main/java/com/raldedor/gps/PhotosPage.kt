@@ -367,7 +367,7 @@ fun PhotoAnnotationPage(
         }
         Text(
             if (tool == AnnotationShapeType.TEXTO && text.isBlank()) "Escribe el texto y toca la foto donde va."
-            else "Arrastra sobre la foto para dibujar, o tócala para colocar la figura.",
+            else "Arrastra sobre la foto para dibujar la figura.",
             fontSize = 12.sp
         )
         Spacer(Modifier.height(6.dp))
@@ -408,13 +408,9 @@ fun PhotoAnnotationPage(
     }
 }
 
-/** Half the side of a shape placed by a tap, as a fraction of the picture. */
-private const val TAP_SHAPE_HALF = 0.1f
-
 /**
- * The shape a gesture makes, with start and stop as fractions of the picture. A gesture shorter
- * than 2 % of the picture is a tap: TEXTO goes at the point (none without text), CIRCULO and
- * RECTANGULO get a standard size centred there, FLECHA points at it from the lower left.
+ * The shape a gesture makes, with start and stop as fractions of the picture. A tap places TEXTO
+ * at the point (none without text); the other shapes take a drag of at least 2 % of the picture.
  */
 internal fun annotationFromGesture(
     id: Int,
@@ -427,18 +423,7 @@ internal fun annotationFromGesture(
     if (type == AnnotationShapeType.TEXTO) {
         return if (text.isBlank()) null else AnnotationShape(id, type, color, start.x, start.y, text = text)
     }
-    if (hypot(stop.x - start.x, stop.y - start.y) >= 0.02f) {
-        return AnnotationShape(id, type, color, start.x, start.y, stop.x, stop.y)
-    }
-    fun clamp(v: Float) = v.coerceIn(0f, 1f)
-    return if (type == AnnotationShapeType.FLECHA) {
-        AnnotationShape(id, type, color, clamp(start.x - TAP_SHAPE_HALF), clamp(start.y + TAP_SHAPE_HALF), start.x, start.y)
-    } else {
-        AnnotationShape(
-            id, type, color, clamp(start.x - TAP_SHAPE_HALF), clamp(start.y - TAP_SHAPE_HALF),
-            clamp(start.x + TAP_SHAPE_HALF), clamp(start.y + TAP_SHAPE_HALF)
-        )
-    }
+    return if (hypot(stop.x - start.x, stop.y - start.y) >= 0.02f) AnnotationShape(id, type, color, start.x, start.y, stop.x, stop.y) else null
 }
 
 /**

@@ -2,16 +2,12 @@ package com.raldedor.gps
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -74,19 +70,6 @@ fun SatelliteSkyPlot(satellites: List<SatelliteInfo>, modifier: Modifier = Modif
                     .semantics { contentDescription = "Satélite PRN ${sat.prn}" }
             )
             Text("${sat.prn}", Modifier.offset(x + dot / 2, y - dot), fontSize = 9.sp)
-        }
-    }
-}
-
-/** The SNR colours of the plot with their ranges in dB. */
-@Composable
-fun SnrLegend() {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text("SNR:", fontSize = 11.sp)
-        listOf(10 to "<20", 25 to "20–29", 35 to "30–39", 45 to "≥40 dB").forEach { (snr, label) ->
-            Box(Modifier.size(10.dp).background(snrColor(snr), CircleShape))
-            Spacer(Modifier.width(2.dp))
-            Text(label, fontSize = 11.sp)
         }
     }
 }

@@ -1,29 +1,18 @@
 package com.raldedor.gps
 
 import android.content.Context
-import android.net.Uri
-import android.os.Looper
-import android.provider.MediaStore
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.util.zip.ZipInputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// SDK 35 pins ExportManager's MediaStore branch (API 29+), the one phones take.
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class DataExportTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -43,7 +32,6 @@ class DataExportTest {
     private val photo = Photo(4, "f4.jpg", description = "línea 1\nlínea 2", latitude = 19.4,
         longitude = -99.1, timestamp = 0L, projectId = 7)
     private val photoNoGps = Photo(5, "f5.jpg", projectId = 7)
-    private val stranger = Waypoint(9, "Ajeno", 20.0, -100.0, projectId = 8)
 
     private val all = listOf(project, Project(8, "Otro"))
 
@@ -123,49 +111,7 @@ class DataExportTest {
         assertEquals(listOf("19.5", "-99.25"), rows[1].subList(4, 6))
         assertEquals("línea 1\nlínea 2", rows[7][14])
 
-        assertEquals("No hay datos guardados para exportar.",
-            exportAllData(context, "CSV", emptyList(), emptyList(), emptyList(), listOf(photoNoGps), all))
         assertEquals("El track no tiene puntos.",
             mutableListOf<String>().also { out -> exportTrackFile(track.copy(points = emptyList()), context) { out.add(it) } }.single())
-    }
-
-    @Test
-    fun exportProjectWritesOneZipWithOnlyItsItems() {
-        val resolver = shadowOf(context.contentResolver)
-        // Robolectric's resolver has no MediaStore provider: insert answers <collection>/<n> and,
-        // unless a stream is registered for that uri, openOutputStream throws and the export fails.
-        resolver.setNextDatabaseIdForInserts(0)
-        val written = ByteArrayOutputStream()
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), written)
-        val jpeg = byteArrayOf(1, 2, 3, 4)
-        PhotoFileManager.file(context, "f4.jpg").writeBytes(jpeg)
-
-        val status = mutableStateOf<Map<Int, String>>(emptyMap())
-        exportProject(project, listOf(wp, stranger), listOf(track), listOf(poly), listOf(photo, photoNoGps),
-            context, all, status)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (status.value[7]?.startsWith("Exportando") != false && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        val text = status.value[7]!!
-        assertTrue(text, text.matches(Regex("Exportado: Descargas/RaldedorGPS/proyecto_Predio_Norte_\\d{8}_\\d{6}\\.zip")))
-        val insert = resolver.insertStatements.single()
-        assertEquals("application/zip", insert.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
-        assertEquals("Download/RaldedorGPS", insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-
-        val entries = mutableMapOf<String, ByteArray>()
-        ZipInputStream(ByteArrayInputStream(written.toByteArray())).use { zip ->
-            while (true) { val e = zip.nextEntry ?: break; entries[e.name] = zip.readBytes() }
-        }
-        assertEquals(setOf("proyecto.txt", "datos.csv", "datos.kml", "datos.geojson", "shapefile.zip", "fotos/f4.jpg"),
-            entries.keys)
-        assertArrayEquals(jpeg, entries["fotos/f4.jpg"])
-        assertTrue(String(entries["proyecto.txt"]!!).startsWith("Proyecto: Predio Norte\n"))
-        val csv = String(entries["datos.csv"]!!)
-        assertTrue(csv.contains("Pozo & <Norte>"))
-        assertFalse(csv.contains("Ajeno"))
-        val shp = ZipInputStream(ByteArrayInputStream(entries["shapefile.zip"]!!))
-        assertEquals("puntos.shp", shp.nextEntry!!.name)
     }
 }

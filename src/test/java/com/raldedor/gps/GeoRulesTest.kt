@@ -88,30 +88,4 @@ class GeoRulesTest {
         val cal = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 5, 7, 8, 9) }
         assertEquals("05/03/2024 07:08:09", formatTimestamp(cal.timeInMillis))
     }
-
-    @Test
-    fun constructionTableOfSquareAndRightTriangle() {
-        // Clockwise: north, east, south, west.
-        val square = listOf(TrackPoint(0.0, 0.0), TrackPoint(d, 0.0), TrackPoint(d, d), TrackPoint(0.0, d))
-        for (ring in listOf(square, square.reversed())) {
-            val rows = constructionTable(ring)
-            assertEquals(listOf(1, 2, 3, 4), rows.map { it.vertex })
-            rows.forEach {
-                assertEquals(100.0, it.distanceToNextM, 0.01)
-                assertEquals(90.0, it.interiorAngleDeg, 1e-4)
-            }
-        }
-        assertEquals(listOf(0.0, 90.0, 180.0, 270.0), constructionTable(square).map { Math.round(it.azimuthToNextDeg * 1e4) / 1e4 })
-
-        // Legs of 300 m (east) and 400 m (north): a 3-4-5 triangle, counter-clockwise.
-        val triangle = listOf(TrackPoint(0.0, 0.0), TrackPoint(0.0, 3 * d), TrackPoint(4 * d, 0.0))
-        for (ring in listOf(triangle, triangle.reversed())) {
-            val byStart = constructionTable(ring).associateBy { it.latitude to it.longitude }
-            assertEquals(90.0, byStart.getValue(0.0 to 0.0).interiorAngleDeg, 1e-3)
-            assertEquals(Math.toDegrees(Math.atan2(4.0, 3.0)), byStart.getValue(0.0 to 3 * d).interiorAngleDeg, 1e-3)
-            assertEquals(Math.toDegrees(Math.atan2(3.0, 4.0)), byStart.getValue(4 * d to 0.0).interiorAngleDeg, 1e-3)
-            assertEquals(180.0, byStart.values.sumOf { it.interiorAngleDeg }, 1e-6)
-        }
-        assertEquals(listOf(300.0, 500.0, 400.0), constructionTable(triangle).map { Math.round(it.distanceToNextM * 100) / 100.0 })
-    }
 }

@@ -1,6 +1,5 @@
 package com.raldedor.gps
 
-import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -105,13 +104,11 @@ class MapTest {
         compose.onNodeWithText("Descargar offline").performClick()
         compose.onNodeWithText("La capa Calles no admite descargas masivas", substring = true).assertExists()
 
-        compose.onNodeWithText("Satélite").performClick()
-        compose.waitForIdle()
-        assertEquals("EsriWorldImagery", source())
-        assertEquals(MapLayer.SATELITE, SettingsManager.mapLayer.value)
-        val prefs = AppTestSupport.app.getSharedPreferences("raldedor_gps_settings", Context.MODE_PRIVATE)
-        assertEquals("SATELITE", prefs.getString("map_layer", null))
-        compose.onNodeWithText("Topográfico").performClick()
+        // The layer is chosen in CONFIGURACIÓN; MAPA follows it.
+        compose.onNodeWithText("Menú").performClick()
+        compose.onNodeWithText("Configuración").performScrollTo().performClick()
+        compose.onNodeWithText("Topográfico").performScrollTo().performClick()
+        compose.onNodeWithText("Mapa").performClick()
         compose.waitForIdle()
         assertEquals("OpenTopoMap", source())
 

@@ -134,7 +134,9 @@ class PhotosTest {
         compose.onNodeWithText("VERDE").performClick()
         val picture = compose.onNodeWithContentDescription("Foto para anotar").performScrollTo()
         picture.performTouchInput { swipe(Offset(width * 0.2f, height * 0.2f), Offset(width * 0.6f, height * 0.5f)) }
+        // A tap places no rectangle: only the two drags count.
         picture.performTouchInput { click(center) }
+        picture.performTouchInput { swipe(Offset(width * 0.7f, height * 0.7f), Offset(width * 0.9f, height * 0.9f)) }
         compose.onNodeWithText("Anotaciones: 2").performScrollTo()
         compose.onNodeWithText("Deshacer").performScrollTo().performClick()
         compose.onNodeWithText("TEXTO").performScrollTo().performClick()

@@ -59,6 +59,7 @@ class ProjectsTest {
     fun createEditActivateExportAndDeleteProject() {
         // A waypoint left from an earlier project with the id the new project gets.
         WaypointStorage.save(app, listOf(Waypoint(1, "Pozo", 19.0, -99.0, projectId = 1)))
+        TrackStorage.save(app, listOf(Track(2, "Ajeno", listOf(TrackPoint(20.0, -100.0)), 0L, projectId = 8)))
         openProjects()
         click("+ NUEVO PROYECTO")
         compose.onNodeWithText("Nombre *").performTextInput("Predio Sur")
@@ -85,10 +86,12 @@ class ProjectsTest {
         resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), zip)
         click("Exportar proyecto (ZIP)")
         compose.waitUntil(10_000) { zip.size() > 0 && compose.onAllNodes(hasText("Exportado: ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        ZipInputStream(ByteArrayInputStream(zip.toByteArray())).use {
-            assertEquals("proyecto.txt", it.nextEntry!!.name)
-            assertTrue(it.readBytes().toString(Charsets.UTF_8).startsWith("Proyecto: Predio Sur 2\n"))
+        val entries = ZipInputStream(ByteArrayInputStream(zip.toByteArray())).use { z ->
+            generateSequence { z.nextEntry }.associate { it.name to z.readBytes().toString(Charsets.UTF_8) }
         }
+        assertTrue(entries["proyecto.txt"]!!.startsWith("Proyecto: Predio Sur 2\n"))
+        // Only this project's items go in.
+        assertTrue(entries["datos.csv"]!!.contains("Pozo") && !entries["datos.csv"]!!.contains("Ajeno"))
 
         click("Eliminar proyecto")
         compose.onNodeWithText("Eliminar").performClick()

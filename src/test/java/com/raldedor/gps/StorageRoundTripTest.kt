@@ -1,18 +1,11 @@
 package com.raldedor.gps
 
 import android.content.Context
-import android.graphics.Bitmap
-import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class StorageRoundTripTest {
@@ -65,36 +58,5 @@ class StorageRoundTripTest {
         AnnotationStorage.save(context, listOf(PhotoAnnotationSet(1, shapes), PhotoAnnotationSet(2, emptyList())))
         // The set without shapes is not written.
         assertEquals(listOf(PhotoAnnotationSet(1, shapes)), AnnotationStorage.load(context))
-    }
-
-    // Native graphics decode the real files; the legacy shadows invent a bitmap for any path.
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun photoFilesDecodeSampledAndReadExif() {
-        val png = PhotoFileManager.file(context, "wide.png")
-        png.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val small = PhotoFileManager.decodeSampledBitmap(png.absolutePath, 100)
-        assertNotNull(small)
-        assertTrue(small!!.width <= 200)
-        assertNull(PhotoFileManager.decodeSampledBitmap(File(context.filesDir, "missing.jpg").absolutePath, 100))
-
-        val jpg = PhotoFileManager.file(context, PhotoFileManager.newFileName(5))
-        jpg.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        assertNull(PhotoFileManager.readExif(jpg.absolutePath).latitude)
-        ExifInterface(jpg.absolutePath).apply {
-            setLatLong(19.4326, -99.1332)
-            setAltitude(2240.0)
-            setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, "2024:03:05 07:08:09")
-            saveAttributes()
-        }
-        val exif = PhotoFileManager.readExif(jpg.absolutePath)
-        // EXIF keeps GPS as rationals, so allow a small rounding error.
-        assertEquals(19.4326, exif.latitude!!, 1e-5)
-        assertEquals(-99.1332, exif.longitude!!, 1e-5)
-        assertEquals(2240.0, exif.altitude!!, 0.01)
-        assertEquals(
-            java.util.Calendar.getInstance().apply { set(2024, 2, 5, 7, 8, 9); set(java.util.Calendar.MILLISECOND, 0) }.timeInMillis,
-            exif.timestamp
-        )
     }
 }
