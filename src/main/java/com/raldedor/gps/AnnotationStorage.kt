@@ -10,13 +10,13 @@ object AnnotationStorage {
     private const val FILE_NAME = "photo_annotations.json"
 
     fun load(context: Context): List<PhotoAnnotationSet> {
-        // Any read or parse failure, even in one entry, returns an empty list rather than partial
-        // data.
+        // An entry that can't be read is skipped; a file that can't be read gives an empty list and
+        // is kept aside.
         return try {
             val file = File(context.filesDir, FILE_NAME)
             if (!file.exists()) return emptyList()
             val arr = JSONArray(file.readText())
-            (0 until arr.length()).map { i ->
+            (0 until arr.length()).mapNotNull { i -> runCatching {
                 val obj = arr.getJSONObject(i)
                 // A missing shapes key loads as no shapes, but photoId is required.
                 val shapesArr = obj.optJSONArray("shapes") ?: JSONArray()
@@ -26,8 +26,8 @@ object AnnotationStorage {
                         annotationShapeFromJson(shapesArr.getJSONObject(j))
                     }
                 )
-            }
-        } catch (e: Exception) { emptyList() }
+            }.getOrNull() }
+        } catch (e: Exception) { keepUnreadableFile(File(context.filesDir, FILE_NAME)); emptyList() }
     }
 
     fun save(context: Context, sets: List<PhotoAnnotationSet>) {
@@ -46,7 +46,7 @@ object AnnotationStorage {
                 arr.put(obj)
             }
             // The whole file is rewritten on every save. Errors are silently ignored.
-            File(context.filesDir, FILE_NAME).writeText(arr.toString())
+            writeStorageFile(File(context.filesDir, FILE_NAME), arr.toString())
         } catch (_: Exception) {
         }
     }

@@ -29,9 +29,9 @@ object BrandingManager {
     }
 
     fun saveLogoFromUri(context: Context, uri: Uri): Boolean {
+        // The timestamp keeps separate temporary copies from overwriting each other.
+        val tmp = File(context.cacheDir, "logo_tmp_${System.currentTimeMillis()}")
         return try {
-            // The timestamp keeps separate temporary copies from overwriting each other.
-            val tmp = File(context.cacheDir, "logo_tmp_${System.currentTimeMillis()}")
             // A null stream returns false before the existing logo is touched.
             context.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(tmp).use { output -> input.copyTo(output) }
@@ -48,6 +48,7 @@ object BrandingManager {
             }
             true
         } catch (e: Exception) {
+            tmp.delete()
             false
         }
     }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,8 +37,8 @@ object GarminGpsManager {
      * Keyed by talker, such as "GP" or "GL". Each constellation's GSV cycle is gathered separately
      * and then merged into satellitesInView.
      */
-    private val gsvInProgress = mutableMapOf<String, MutableList<SatelliteInfo>>()
-    private val gsvComplete = mutableMapOf<String, List<SatelliteInfo>>()
+    private val gsvInProgress = ConcurrentHashMap<String, MutableList<SatelliteInfo>>()
+    private val gsvComplete = ConcurrentHashMap<String, List<SatelliteInfo>>()
 
     @SuppressLint("MissingPermission")
     fun getPairedDevices(): List<BluetoothDevice> {
@@ -71,10 +72,11 @@ object GarminGpsManager {
         _gpsData.value = GpsData(connected = false, deviceName = deviceName, status = "Conectando...")
 
         readerThread = thread(name = "Raldedor-GLO2", start = true) {
+            var nextSocket: BluetoothSocket? = null
             try {
                 adapter?.cancelDiscovery()
 
-                var nextSocket = try {
+                nextSocket = try {
                     device.createRfcommSocketToServiceRecord(sppUuid)
                 } catch (_: Exception) {
                     null
@@ -90,11 +92,13 @@ object GarminGpsManager {
 
                 try {
                     nextSocket.connect()
-                } catch (_: Exception) {
+                } catch (e: Exception) {
                     try {
                         nextSocket.close()
                     } catch (_: Exception) {
                     }
+                    // disconnect() closed the socket to abort this attempt, so no fallback.
+                    if (Thread.currentThread().isInterrupted) throw e
 
                     // Fallback through the hidden createRfcommSocket method with argument 1. If
                     // this also fails, the outer catch reports the error.
@@ -134,11 +138,14 @@ object GarminGpsManager {
                 }
             } finally {
                 try {
-                    socket?.close()
+                    nextSocket?.close()
                 } catch (_: Exception) {
                 }
-                socket = null
-                connectedAddress = null
+                // A newer connect() may own the shared fields by now; only this attempt's are cleared.
+                if (socket === nextSocket) {
+                    socket = null
+                    connectedAddress = null
+                }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.raldedor.gps
 
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,4 +62,19 @@ fun trackPointsToJson(points: List<TrackPoint>): JSONArray {
         })
     }
     return arr
+}
+
+/**
+ * Moves a storage file that can't be read or parsed aside (to "<name>.<time>.bad"), so the next save
+ * writes a new file and the old records stay on disk.
+ */
+fun keepUnreadableFile(file: File) {
+    file.renameTo(File(file.parentFile, "${file.name}.${System.currentTimeMillis()}.bad"))
+}
+
+/** Writes a storage file through a temporary copy, so a write cut short leaves the previous file whole. */
+fun writeStorageFile(file: File, text: String) {
+    val tmp = File(file.parentFile, "${file.name}.tmp")
+    tmp.writeText(text)
+    tmp.renameTo(file)
 }

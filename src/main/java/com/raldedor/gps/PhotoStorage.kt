@@ -12,8 +12,8 @@ object PhotoStorage {
     private const val FILE_NAME = "photos.json"
 
     /**
-     * A missing file gives an empty list. Any read or parse error, such as a record without "id"
-     * or "fileName", also gives an empty list, not the records read before it.
+     * A missing file gives an empty list. A record that can't be read, such as one without "id"
+     * or "fileName", is skipped. A file that can't be read gives an empty list and is kept aside.
      */
     fun load(context: Context): List<Photo> {
         return try {
@@ -21,7 +21,7 @@ object PhotoStorage {
             if (!f.exists()) return emptyList()
             val arr = JSONArray(f.readText())
             val result = ArrayList<Photo>()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) runCatching {
                 val o = arr.getJSONObject(i)
                 result.add(
                     Photo(
@@ -49,6 +49,7 @@ object PhotoStorage {
             }
             result
         } catch (_: Exception) {
+            keepUnreadableFile(File(context.filesDir, FILE_NAME))
             emptyList()
         }
     }
@@ -85,7 +86,7 @@ object PhotoStorage {
                 o.put("includeInReport", p.includeInReport)
                 arr.put(o)
             }
-            File(context.filesDir, FILE_NAME).writeText(arr.toString())
+            writeStorageFile(File(context.filesDir, FILE_NAME), arr.toString())
         } catch (_: Exception) {
             // ignore
         }

@@ -9,8 +9,8 @@ object PolygonStorage {
     private const val FILE_NAME = "polygons.json"
 
     /**
-     * A missing file or any error gives an empty list. A record without "points" or with a
-     * non-integer projectId drops every record.
+     * A missing file gives an empty list. A record without "points" or with a non-integer
+     * projectId is skipped. A file that can't be read gives an empty list and is kept aside.
      */
     fun load(context: Context): List<Polygon> {
         return try {
@@ -18,7 +18,7 @@ object PolygonStorage {
             if (!f.exists()) return emptyList()
             val arr = JSONArray(f.readText())
             val result = ArrayList<Polygon>()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) runCatching {
                 val o = arr.getJSONObject(i)
                 result.add(
                     Polygon(
@@ -33,13 +33,14 @@ object PolygonStorage {
             }
             result
         } catch (_: Exception) {
+            keepUnreadableFile(File(context.filesDir, FILE_NAME))
             emptyList()
         }
     }
 
     /**
      * Overwrites the file with the full list. Errors are ignored, so a failed save leaves the old
-     * file or nothing.
+     * file.
      */
     fun save(context: Context, polygons: List<Polygon>) {
         try {
@@ -54,7 +55,7 @@ object PolygonStorage {
                 o.put("source", p.source)
                 arr.put(o)
             }
-            File(context.filesDir, FILE_NAME).writeText(arr.toString())
+            writeStorageFile(File(context.filesDir, FILE_NAME), arr.toString())
         } catch (_: Exception) {
             // ignore
         }

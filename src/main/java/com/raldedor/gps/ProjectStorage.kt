@@ -10,14 +10,14 @@ object ProjectStorage {
     private const val FILE_NAME = "projects.json"
 
     fun load(context: Context): List<Project> {
-        // Any malformed entry, such as a missing "id" or "name" or a non-object element, makes the
-        // whole load return an empty list.
+        // A malformed entry, such as a missing "id" or "name" or a non-object element, is skipped;
+        // a file that can't be read gives an empty list and is kept aside.
         return try {
             val file = File(context.filesDir, FILE_NAME)
             // No file yet means no projects saved; this is not an error.
             if (!file.exists()) return emptyList()
             val arr = JSONArray(file.readText())
-            (0 until arr.length()).map { i ->
+            (0 until arr.length()).mapNotNull { i -> runCatching {
                 val o = arr.getJSONObject(i)
                 val photosArr = o.optJSONArray("photos")
                 // "photos" is optional: when absent the range is empty, so the !! below is only
@@ -40,8 +40,8 @@ object ProjectStorage {
                     photos = photos,
                     createdAt = o.optLong("createdAt", System.currentTimeMillis())
                 )
-            }
-        } catch (_: Exception) { emptyList() }
+            }.getOrNull() }
+        } catch (_: Exception) { keepUnreadableFile(File(context.filesDir, FILE_NAME)); emptyList() }
     }
 
     fun save(context: Context, projects: List<Project>) {
@@ -66,7 +66,7 @@ object ProjectStorage {
                 arr.put(o)
             }
             // Rewrites the whole file with the given list; failures are silently ignored.
-            File(context.filesDir, FILE_NAME).writeText(arr.toString())
+            writeStorageFile(File(context.filesDir, FILE_NAME), arr.toString())
         } catch (_: Exception) {}
     }
 }

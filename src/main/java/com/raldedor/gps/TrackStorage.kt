@@ -10,14 +10,15 @@ object TrackStorage {
     private const val FILE_NAME = "tracks.json"
 
     /**
-     * Any read or parse error, even in one entry, returns an empty list with no partial data.
+     * An entry that can't be read is skipped; a file that can't be read gives an empty list and is
+     * kept aside.
      */
     fun load(context: Context): List<Track> = try {
         val file = File(context.filesDir, FILE_NAME)
         if (!file.exists()) emptyList()
         else {
             val array = JSONArray(file.readText())
-            (0 until array.length()).map { i ->
+            (0 until array.length()).mapNotNull { i -> runCatching {
                 val obj = array.getJSONObject(i)
                 Track(
                     id           = obj.getInt("id"),
@@ -29,9 +30,9 @@ object TrackStorage {
                     source       = obj.optString("source", ""),
                     activityType = obj.optString("activityType", ""),
                 )
-            }
+            }.getOrNull() }
         }
-    } catch (_: Exception) { emptyList() }
+    } catch (_: Exception) { keepUnreadableFile(File(context.filesDir, FILE_NAME)); emptyList() }
 
     fun save(context: Context, tracks: List<Track>) {
         try {
@@ -52,7 +53,7 @@ object TrackStorage {
             }
             // Overwrites the whole file, so tracks not in the list are lost. Write errors are
             // silently ignored.
-            File(context.filesDir, FILE_NAME).writeText(array.toString())
+            writeStorageFile(File(context.filesDir, FILE_NAME), array.toString())
         } catch (_: Exception) {}
     }
 }

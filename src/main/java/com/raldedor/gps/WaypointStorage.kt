@@ -19,7 +19,7 @@ object WaypointStorage {
             val text = file.readText()
             val arr = JSONArray(text)
             val list = mutableListOf<Waypoint>()
-            for (i in 0 until arr.length()) {
+            for (i in 0 until arr.length()) runCatching {
                 val o = arr.getJSONObject(i)
                 // A missing timestamp becomes the load time and changes on each load until saved;
                 // a missing source becomes an empty string.
@@ -40,7 +40,8 @@ object WaypointStorage {
             }
             list
         } catch (_: Exception) {
-            // Any parse error, even in one entry, drops the whole list.
+            // An unreadable file is kept aside; an unreadable entry was skipped above.
+            keepUnreadableFile(File(context.filesDir, FILE_NAME))
             emptyList()
         }
     }
@@ -67,7 +68,7 @@ object WaypointStorage {
             val file = File(context.filesDir, FILE_NAME)
             // Replaces the whole file with this list; exceptions are swallowed, so callers get no
             // failure signal.
-            file.writeText(arr.toString())
+            writeStorageFile(file, arr.toString())
         } catch (_: Exception) {
         }
     }

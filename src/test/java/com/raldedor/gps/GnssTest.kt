@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import java.io.PipedOutputStream
 import java.util.UUID
+import java.util.concurrent.Semaphore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
 
 // Mexico City from a receiver: 19.432608 N, 99.133209 W, DGPS fix, 9 satellites, 10 knots.
 private const val GGA = "\$GPGGA,123519,1925.95648,N,09907.99254,W,2,09,0.9,2240.5,M,-9.0,M,,*5B"
@@ -196,6 +198,29 @@ class GnssTest {
         // A new GPS cycle replaces only the GPS satellites.
         feed.send("\$GPGSV,1,1,02,12,88,010,44,05,02,092,17")
         compose.waitUntil(5000) { GnssManager.satellitesInView.value.map { it.prn }.sorted() == listOf(5, 12, 70) }
+    }
+
+    @Test
+    fun failedAttemptEndingAfterANewConnectLeavesTheNewConnectionOpen() {
+        AppTestSupport.launch()
+        val device = pairReceiver()
+        fun readerThread() = GarminGpsManager::class.java.getDeclaredField("readerThread")
+            .apply { isAccessible = true }.get(GarminGpsManager) as Thread
+        // The first attempt fails (closed socket; Bluetooth off, so no fallback) and its thread waits in the callback.
+        device.createRfcommSocketToServiceRecord(UUID.randomUUID()).close()
+        shadowOf(receiverAdapter()).setEnabled(false)
+        val gate = Semaphore(0)
+        GarminGpsManager.connect(device) { ok, _ -> if (!ok) gate.acquireUninterruptibly() }
+        compose.waitUntil(5000) { GarminGpsManager.gpsData.value.status.startsWith("Error de conexión") }
+        val failed = readerThread()
+        shadowOf(receiverAdapter()).setEnabled(true)
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", null)
+        val second = device.createRfcommSocketToServiceRecord(UUID.randomUUID())
+        GarminGpsManager.connect(device)
+        compose.waitUntil(5000) { GarminGpsManager.gpsData.value.connected }
+        gate.release()
+        failed.join(5000)
+        assertTrue(second.isConnected)
     }
 }
 

@@ -2,7 +2,9 @@ package com.raldedor.gps
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,5 +60,35 @@ class StorageRoundTripTest {
         AnnotationStorage.save(context, listOf(PhotoAnnotationSet(1, shapes), PhotoAnnotationSet(2, emptyList())))
         // The set without shapes is not written.
         assertEquals(listOf(PhotoAnnotationSet(1, shapes)), AnnotationStorage.load(context))
+    }
+
+    @Test
+    fun aBadRecordOrAFileCutShortLosesNoOtherRecord() {
+        // File, one good record with id 2, the ids that load gives, a save of nothing.
+        val stores = listOf<Triple<String, String, Pair<() -> List<Int>, () -> Unit>>>(
+            Triple("waypoints.json", """{"id":2,"name":"Pozo","latitude":19.4,"longitude":-99.1}""",
+                { WaypointStorage.load(context).map { it.id } } to { WaypointStorage.save(context, emptyList()) }),
+            Triple("tracks.json", """{"id":2,"name":"Ruta","startTime":1,"points":[]}""",
+                { TrackStorage.load(context).map { it.id } } to { TrackStorage.save(context, emptyList()) }),
+            Triple("polygons.json", """{"id":2,"name":"Parcela","points":[]}""",
+                { PolygonStorage.load(context).map { it.id } } to { PolygonStorage.save(context, emptyList()) }),
+            Triple("projects.json", """{"id":2,"name":"Norte"}""",
+                { ProjectStorage.load(context).map { it.id } } to { ProjectStorage.save(context, emptyList()) }),
+            Triple("photos.json", """{"id":2,"fileName":"photo_2_2.jpg"}""",
+                { PhotoStorage.load(context).map { it.id } } to { PhotoStorage.save(context, emptyList()) }),
+            Triple("photo_annotations.json", """{"photoId":2,"shapes":[]}""",
+                { AnnotationStorage.load(context).map { it.photoId } } to { AnnotationStorage.save(context, emptyList()) }),
+        )
+        for ((fileName, good, io) in stores) {
+            val file = File(context.filesDir, fileName)
+            file.writeText("""[{"name":"Sin id"},$good]""")
+            assertEquals(fileName, listOf(2), io.first())
+            // Cut short, it loads as nothing, and the next save keeps its text aside.
+            val cut = "[$good".dropLast(5)
+            file.writeText(cut)
+            assertEquals(fileName, emptyList<Int>(), io.first())
+            io.second()
+            assertTrue(fileName, context.filesDir.listFiles()!!.any { it.name.startsWith(fileName) && it.readText() == cut })
+        }
     }
 }
