@@ -99,7 +99,7 @@ fun AppShell() {
                     Page.RUTA -> RutaPage(gps.value, toMenu) { page.value = Page.TRACKS }
                     Page.WAYPOINTS -> WaypointsPage(gps.value, waypoints, projects.value, activeProjectId.value, toMenu)
                     Page.POLIGONO -> PolygonPage(gps.value, polygons, projects.value, activeProjectId.value, toMenu)
-                    Page.TRACKS -> (MainActivityKtExternalSyntheticLambda56(
+                    Page.TRACKS -> (TracksPageRestart(
                         gps.value, tracks.value, liveTrackPoints, activeProjectId.value, toMenu,
                         { t: Track ->
                             val i = tracks.value.indexOfFirst { it.id == t.id }
@@ -113,7 +113,7 @@ fun AppShell() {
                         },
                         projects.value, tracksHelp as Function2<*, *, *>, TRACK_ACTIVITY_TYPES, 0, 0, 0
                     ) as @Composable () -> Unit)()
-                    Page.PROYECTOS -> (MainActivityKtExternalSyntheticLambda87(
+                    Page.PROYECTOS -> (ProjectsPageRestart(
                         gps.value, projects.value, waypoints.value, tracks.value, polygons.value, photos.value,
                         activeProjectId.value, toMenu,
                         { p: Project ->

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-// Targets of the MainActivityKtExternalSyntheticLambda classes: here the TRACKS and PROYECTOS
-// restarts and the gallery import; photoDetailPageRestart and photoAnnotationPageRestart stand
+// Targets of the restart and action classes: here those of TracksPageRestart, ProjectsPageRestart
+// and ImportPickedImagesAction; photoDetailPageRestart and photoAnnotationPageRestart stand
 // beside their pages in PhotosPage.kt, launchRewriteSuggestion in SharedComposables.kt. The page
 // ones re-run their page with the captured fields: the page call is wrapped in a composable
 // lambda, which at run time is a Function2<Composer, Int, Unit>, and invoked with the Composer
@@ -95,20 +95,20 @@ fun projectsPageRestart(
 fun launchImportPickedImages(
     items: List<*>,
     scope: CoroutineScope,
-    state: MutableState<*>,
+    importing: MutableState<*>,
     context: Context,
     selectedId: Int?,
-    callback: Function1<*, *>,
+    onAdd: Function1<*, *>,
     value: List<*>
 ): Any? {
     val uris = value.filterIsInstance<Uri>()
     if (uris.isEmpty()) return Unit
-    val importing = state as MutableState<Boolean>
-    importing.value = true
+    val importingState = importing as MutableState<Boolean>
+    importingState.value = true
     val nextId = Ref.IntRef()
     nextId.element = (items.filterIsInstance<Photo>().maxOfOrNull { it.id } ?: 0) + 1
     scope.launch(Dispatchers.IO) {
-        importPickedImages(uris, nextId, context, selectedId, callback as (Photo) -> Unit, importing)
+        importPickedImages(uris, nextId, context, selectedId, onAdd as (Photo) -> Unit, importingState)
     }
     return Unit
 }

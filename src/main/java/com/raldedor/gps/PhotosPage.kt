@@ -73,8 +73,8 @@ private const val PICTURE_MAX_SIZE = 1280
 /**
  * The photos of one project: PhotosPageItem (camera, gallery import, counts) and a card per photo
  * (PhotosPageItemContent). A tapped card, or a new camera capture, opens its detail page
- * (MainActivityKtExternalSyntheticLambda90) and from there the annotation page
- * (MainActivityKtExternalSyntheticLambda96). New photos carry the active project's id.
+ * (PhotoDetailPageRestart) and from there the annotation page
+ * (PhotoAnnotationPageRestart). New photos carry the active project's id.
  */
 @Composable
 fun PhotosPage(
@@ -131,7 +131,7 @@ fun PhotosPage(
     @Suppress("UNCHECKED_CAST")
     val pickImagesLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(),
-        MainActivityKtExternalSyntheticLambda60(allPhotos, scope, importing, context, activeProjectId, onSavePhoto)
+        ImportPickedImagesAction(allPhotos, scope, importing, context, activeProjectId, onSavePhoto)
             as (List<Uri>) -> Unit
     )
     val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -153,12 +153,12 @@ fun PhotosPage(
         }
         val annotate: () -> Unit = { annotating.value = true }
         val page: Function2<Any?, Any?, Any?> = if (annotating.value) {
-            MainActivityKtExternalSyntheticLambda96(
+            PhotoAnnotationPageRestart(
                 gps, selected, projects, activeProjectId, hasGps, hasAnnotations, back, delete, annotate,
                 onSavePhoto, onSaveAnnotations, annotationSets, help as Function2<*, *, *>, 0, 0, 0
             )
         } else {
-            MainActivityKtExternalSyntheticLambda90(
+            PhotoDetailPageRestart(
                 gps, selected, projects, activeProjectId, hasGps, hasAnnotations, back, delete, annotate,
                 onSavePhoto, onSaveAnnotations, annotationSets, help as Function2<*, *, *>, 0, 0, 0
             )

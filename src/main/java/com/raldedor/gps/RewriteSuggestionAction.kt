@@ -8,26 +8,26 @@ import kotlinx.coroutines.CoroutineScope
  * Takes no argument when invoked. Everything passed on comes from these eight fields, in
  * constructor order, so reordering them changes which state the target gets.
  */
-public class MainActivityKtExternalSyntheticLambda67(
+public class RewriteSuggestionAction(
     @JvmField public val text: String,
     @JvmField public val scope: CoroutineScope,
-    @JvmField public val firstMutableState: MutableState<*>,
-    @JvmField public val firstState: State<*>,
-    @JvmField public val secondState: State<*>,
-    @JvmField public val secondMutableState: MutableState<*>,
-    @JvmField public val thirdState: State<*>,
-    @JvmField public val thirdMutableState: MutableState<*>
+    @JvmField public val loading: MutableState<*>,
+    @JvmField public val aiBaseUrl: State<*>,
+    @JvmField public val aiApiKey: State<*>,
+    @JvmField public val suggestion: MutableState<*>,
+    @JvmField public val aiModel: State<*>,
+    @JvmField public val errorText: MutableState<*>
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return launchRewriteSuggestion(
             this.text,
             this.scope,
-            this.firstMutableState,
-            this.firstState,
-            this.secondState,
-            this.secondMutableState,
-            this.thirdState,
-            this.thirdMutableState
+            this.loading,
+            this.aiBaseUrl,
+            this.aiApiKey,
+            this.suggestion,
+            this.aiModel,
+            this.errorText
         )
     }
 }

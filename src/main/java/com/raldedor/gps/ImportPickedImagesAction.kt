@@ -4,13 +4,13 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-public class MainActivityKtExternalSyntheticLambda60(
+public class ImportPickedImagesAction(
     @JvmField public val items: List<*>,
     @JvmField public val scope: CoroutineScope,
-    @JvmField public val state: MutableState<*>,
+    @JvmField public val importing: MutableState<*>,
     @JvmField public val context: Context,
     @JvmField public val selectedId: Int?,
-    @JvmField public val callback: Function1<*, *>
+    @JvmField public val onAdd: Function1<*, *>
 ) : Function1<Any?, Any?> {
     /**
      * Throws ClassCastException unless value is a List. The six captured fields go first, in
@@ -20,10 +20,10 @@ public class MainActivityKtExternalSyntheticLambda60(
         return launchImportPickedImages(
             this.items,
             this.scope,
-            this.state,
+            this.importing,
             this.context,
             this.selectedId,
-            this.callback,
+            this.onAdd,
             value as List<*>
         )
     }
