@@ -1,5 +1,6 @@
 package com.raldedor.gps
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,6 +27,6 @@ internal class WaypointsPageRenameButton(
                 editingId.value = null
             }
         }
-        TextButton(onClick = onClick, content = ComposableSingletonsMainActivity.lambda55)
+        TextButton(onClick = onClick) { Text("Renombrar") }
     }
 }
