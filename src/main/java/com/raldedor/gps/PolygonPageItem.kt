@@ -44,7 +44,7 @@ internal fun LazyItemScope.PolygonPageItem(
         // SpaceBetween pins the help button to the far edge, whatever the title's length.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             Text("ÁREA / POLÍGONO", style = MaterialTheme.typography.headlineMedium)
-            HelpButton("Construye un polígono agregando un punto GNSS a la vez (por ejemplo, caminando el perímetro de un predio o área de interés). Al cerrar el polígono se calculan automáticamente su superficie y perímetro. Desde cada polígono guardado puedes generar su \"cuadro de construcción\" (vértices, distancias, azimuts y ángulos internos), el formato clásico de levantamiento topográfico.")
+            HelpButton(HelpTexts.POLIGONO)
         }
         Spacer(Modifier.height(12.dp))
         Button(onClick = onBack) { Text("VOLVER") }
