@@ -128,7 +128,7 @@ object AndroidLocationProvider {
                 source = GpsSourceType.GPS_TELEFONO
             )
 
-            // The satellite callback is optional. If registering fails, usedSats stays null and
+            // The satellite callback is optional. If registering fails, satellites stays null and
             // location updates still flow.
             try {
                 val cb = object : GnssStatus.Callback() {
